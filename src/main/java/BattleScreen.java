@@ -170,9 +170,9 @@ public final class BattleScreen extends GameView {
     /** Number of enemies spawned so far. */
     int spawnIndex = 0;
 
-    private Integer whiteColor = createTextStyle(8, 0, 0xFFFFFF);
+    private Integer whiteColor = makeFontId(8, 0, 0xFFFFFF);
 
-    private Integer blueColor = createTextStyle(8, 0, 0x33CCFF);
+    private Integer blueColor = makeFontId(8, 0, 0x33CCFF);
 
     int playerX;
 
@@ -555,7 +555,7 @@ public final class BattleScreen extends GameView {
 
     // =============================== UPDATE =================================
 
-    protected final void update() {
+    protected final void tick() {
         this.frameCount++;
         // fpsTimer collects elapsed time, and one second of round time is taken off for each
         // second collected. It starts at the clock value, so the first update always passes the
@@ -598,7 +598,7 @@ public final class BattleScreen extends GameView {
                             // The background data holds the level images one after another, each
                             // behind a 16-bit length. The loop reads through them and keeps only
                             // the image for the next level.
-                            ByteArrayInputStream bais = new ByteArrayInputStream((byte[]) this.loader.getData(54));
+                            ByteArrayInputStream bais = new ByteArrayInputStream((byte[]) this.loader.getObjectRegister(54));
                             DataInputStream dis = new DataInputStream(bais);
                             for(int i = 0; i < 3; i++){
                                 try{
@@ -683,12 +683,12 @@ public final class BattleScreen extends GameView {
                 break;
             case 3: // store the results and leave
 
-                loader.setInt(28, (maxHp - hp), -1);
-                loader.setInt(17, resultCode, -1);
-                loader.setInt(27, roundTime, -1);
-                loader.setInt(25, this.killsThisRound, -1);
-                loader.setInt(15, this.killCount, -1);
-                loader.setInt(16, this.spawnCount, -1);
+                loader.setIntAndSend(28, (maxHp - hp), -1);
+                loader.setIntAndSend(17, resultCode, -1);
+                loader.setIntAndSend(27, roundTime, -1);
+                loader.setIntAndSend(25, this.killsThisRound, -1);
+                loader.setIntAndSend(15, this.killCount, -1);
+                loader.setIntAndSend(16, this.spawnCount, -1);
 
                 MainGame.sceneId = 2;
                 releaseImages();
@@ -819,7 +819,7 @@ public final class BattleScreen extends GameView {
                         case 0: // toggle sound
                             MainGame.setFlag(this.loader, (byte) 2, !MainGame.hasFlag(this.loader, (byte) 2));
                             if(!MainGame.hasFlag(this.loader, (byte) 2))
-                                stopMusic();
+                                stopAllSounds();
                             break;
                         case 1:
                             state  = 12;
@@ -838,9 +838,9 @@ public final class BattleScreen extends GameView {
 
                     // Result 3 is stored as the outcome before leaving for the main menu, whether
                     // from the quit prompt or the load error screen.
-                    stopMusic();
+                    stopAllSounds();
                     MainGame.sceneId = 3;
-                    this.loader.setInt(17, 3, -1);
+                    this.loader.setIntAndSend(17, 3, -1);
                     releaseImages();
                     saveSwData();
                     this.setDelayFactor(0);
@@ -920,8 +920,8 @@ public final class BattleScreen extends GameView {
                     // loader.
                     state = 10;
                     showMessage(MainGame.getString((byte) 84), 1000, (byte) 8);
-                    vehicleAmmo = loader.getInt(31);
-                    vehicleHp = loader.getInt(30);
+                    vehicleAmmo = loader.getIntRegister(31);
+                    vehicleHp = loader.getIntRegister(30);
                     clearSlot(index);
                     killCount--;
                 } else if (slotState[index] == 3 && slotKind[index] != medAnimEnd) {
@@ -1032,7 +1032,7 @@ public final class BattleScreen extends GameView {
         // step that failed.
         if(loaded) return;
 
-        this.loader.getData(40);
+        this.loader.getObjectRegister(40);
 
         try{
             switch (loadStep) {
@@ -1042,7 +1042,7 @@ public final class BattleScreen extends GameView {
                     setFpsLimit(24);
 
                     loadStatus = "BG IMG:";
-                    ByteArrayInputStream bais = new ByteArrayInputStream((byte[]) this.loader.getData(54));
+                    ByteArrayInputStream bais = new ByteArrayInputStream((byte[]) this.loader.getObjectRegister(54));
                     DataInputStream dis = new DataInputStream(bais);
                     loadStatus = "got data";
                     // Images in the loader's byte data are a signed 16-bit big-endian length
@@ -1060,9 +1060,9 @@ public final class BattleScreen extends GameView {
                     loadStatus = "PLAYER IMG:";
                     // Fewer than 10 bytes means no player images. playerHeight is then 0 and no
                     // player is drawn.
-                    if(((byte[])this.loader.getData(57)).length >= 10){
+                    if(((byte[])this.loader.getObjectRegister(57)).length >= 10){
                         playerImages = new Image[5];
-                        ByteArrayInputStream bais = new ByteArrayInputStream((byte[]) this.loader.getData(57));
+                        ByteArrayInputStream bais = new ByteArrayInputStream((byte[]) this.loader.getObjectRegister(57));
                         DataInputStream dis = new DataInputStream(bais);
 
                         for(int i = 0; i < playerImages.length; i ++){
@@ -1084,7 +1084,7 @@ public final class BattleScreen extends GameView {
                 case 20: // background effects
                 {
                     loadStatus = "BG FX:";
-                    int[] imgData = (int[]) this.loader.getData(58);
+                    int[] imgData = (int[]) this.loader.getObjectRegister(58);
                     // Layout: the effect count, then image set, frame delay and frame count for
                     // each effect, then four ints per placement. The effect images follow one
                     // another in data 55 in the same order.
@@ -1093,7 +1093,7 @@ public final class BattleScreen extends GameView {
                         bgFxImages = new Image[bgFxCount][];
                         fxTimers = new int[bgFxCount][];
 
-                        ByteArrayInputStream bais = new ByteArrayInputStream((byte[]) this.loader.getData(55));
+                        ByteArrayInputStream bais = new ByteArrayInputStream((byte[]) this.loader.getObjectRegister(55));
                         DataInputStream dis = new DataInputStream(bais);
                         byte[] blaag;
 
@@ -1138,7 +1138,7 @@ public final class BattleScreen extends GameView {
 
                 case 30:
                     loadStatus = "player HP";
-                    maxHp = (loader.getInt(29));
+                    maxHp = (loader.getIntRegister(29));
                     hp = maxHp;
 
                     loadStatus = "Vehicle ammo";
@@ -1146,9 +1146,9 @@ public final class BattleScreen extends GameView {
                     loadStatus = "vehicle hp";
 
                     loadStatus = "start Grenade";
-                    grenadeAmmo = loader.getInt(33);
+                    grenadeAmmo = loader.getIntRegister(33);
                     loadStatus = "max grenade";
-                    maxGrenadeAmmo = loader.getInt(32);
+                    maxGrenadeAmmo = loader.getIntRegister(32);
 
                     if (playerImages != null) {
                         playerHeight = playerImages[0].getHeight();
@@ -1175,7 +1175,7 @@ public final class BattleScreen extends GameView {
                     System.gc();
                     // 8 strings per type: name, frame count, five frame lists, frame delay
                     loadStatus = "Enemy Data&img";
-                    String[] typeData = (String[]) loader.getData(62);
+                    String[] typeData = (String[]) loader.getObjectRegister(62);
                     int imgCur = 0;
                     int typeCount = typeData.length / 8;
                     int index = 0;
@@ -1220,29 +1220,29 @@ public final class BattleScreen extends GameView {
                 case 50: // special spawns and vehicle
                 {
                     loadStatus = "veh prob";
-                    vehicleProb = loader.getInt(22);
+                    vehicleProb = loader.getIntRegister(22);
 
                     loadStatus = "Max vehicle";
-                    maxVehicles = loader.getInt(23);
+                    maxVehicles = loader.getIntRegister(23);
 
                     loadStatus = "Med prob";
-                    medProb = loader.getInt(20);
+                    medProb = loader.getIntRegister(20);
                     medPickups = 0;
                     loadStatus = "Max Med";
-                    maxMed = loader.getInt(35);
+                    maxMed = loader.getIntRegister(35);
 
                     loadStatus = "Grenade prob";
-                    grenadeProb = loader.getInt(21);
+                    grenadeProb = loader.getIntRegister(21);
                     nadePickups = 0;
                     loadStatus = "Max grenade";
-                    maxGrenades = loader.getInt(36);
+                    maxGrenades = loader.getIntRegister(36);
 
                     spawnTotal = maxVehicles + maxMed + maxGrenades;
                     // The per-round enemy count times three spans the spawn numbers of three
                     // rounds, since spawnIndex is never reset. With 10 enemies a round, spawn
                     // numbers fall in 1 to 30. Spawn number 0 is never drawn, so the first enemy
                     // is never replaced.
-                    int time = loader.getInt(24);
+                    int time = loader.getIntRegister(24);
                     time *= 3;
 
                     int vehInc = 0;
@@ -1272,8 +1272,8 @@ public final class BattleScreen extends GameView {
                         this.vehicleImages = new Image[3];
 
                         vehicleMode = 0;
-                        if (((byte[]) loader.getData(56)).length > 0) {
-                            ByteArrayInputStream bais = new ByteArrayInputStream((byte[]) loader.getData(56));
+                        if (((byte[]) loader.getObjectRegister(56)).length > 0) {
+                            ByteArrayInputStream bais = new ByteArrayInputStream((byte[]) loader.getObjectRegister(56));
                             DataInputStream dis = new DataInputStream(bais);
 
                             for (int i = 0; i < 3; i++) {
@@ -1311,10 +1311,10 @@ public final class BattleScreen extends GameView {
                 break;
                 case 60:
                     loadStatus = "fire pattern";
-                    fireDirections = (byte[])this.loader.getData(61);
+                    fireDirections = (byte[])this.loader.getObjectRegister(61);
 
                     loadStatus = "duration";
-                    roundDuration = loader.getInt(19);
+                    roundDuration = loader.getIntRegister(19);
                     loadStep = 65;
                     loadStatus = "local init";
                     cursorImage1 = this.loadWorldImage("cursor1");
@@ -1684,16 +1684,16 @@ public final class BattleScreen extends GameView {
             System.gc();
         }
 
-        enemiesLeft = loader.getInt(24);
+        enemiesLeft = loader.getIntRegister(24);
         MainGame.count+=enemiesLeft;
-        spawnDelay = (loader.getInt(34));
+        spawnDelay = (loader.getIntRegister(34));
 
         for (int i = 0; i < slotState.length; i++) slotState[i] = 1;
 
         for(int i = 0; i < slotFlash.length; i++) slotFlash[i] = maxFlashFrame;
 
         // enemy type names per slot, 15 per level
-        String[] cache = (String[]) loader.getData(41);
+        String[] cache = (String[]) loader.getObjectRegister(41);
         blockedCount = 0;
         for (int i = 0; i < 15; i++) {
             // A name with no loaded type blocks the slot for the whole round. Blocked slots never
@@ -2158,10 +2158,10 @@ public final class BattleScreen extends GameView {
         DataInputStream dis;
         byte[] blaag;
 
-        bais = new ByteArrayInputStream((byte[]) this.loader.getData(60));
+        bais = new ByteArrayInputStream((byte[]) this.loader.getObjectRegister(60));
         dis = new DataInputStream(bais);
 
-        String[] typeData = (String[]) loader.getData(62);
+        String[] typeData = (String[]) loader.getObjectRegister(62);
         int typeCount = (typeData.length / 8);
         int index = 0;
         int imgTotal = 0;
@@ -2230,7 +2230,7 @@ public final class BattleScreen extends GameView {
     }
 
     /** Plays queued music and runs the loader while in the loading state. */
-    protected final void processPending() {
+    protected final void onShown() {
         if (pendingReload) {
             // Pending music starts here, outside update, and bit 4 set by queueLevelByName is then
             // cleared.

@@ -519,7 +519,7 @@ public final class GameFlowScreen extends StateMachine {
 			if ((MainGame.playerName != null) && (MainGame.playerName.length() > 0)
 					&& (loader.getIntRegister(11) == 2)) {
 				if (MainGame.hasFlag(loader, (byte) 2)) {
-					playMidi("TITLE");
+					playMusic("TITLE");
 				}
 				optionLabels = new String[] { MainGame.getString((byte) 22), MainGame.getString((byte) 23),
 						MainGame.getString((byte) 24), MainGame.getString((byte) 25) };
@@ -541,7 +541,7 @@ public final class GameFlowScreen extends StateMachine {
 				break;
 			}
 			if (MainGame.hasFlag(loader, (byte) 2)) {
-				playMidi("TITLE");
+				playMusic("TITLE");
 			}
 			animKind = animStatic;
 			hasOptions = true;
@@ -1860,7 +1860,7 @@ public final class GameFlowScreen extends StateMachine {
 					}
 					initSaveData();
 					showError(MainGame.getString((byte) 61), (byte) 6);
-					GameView.printMessage(MainGame.getString((byte) 61));
+					GameView.log(MainGame.getString((byte) 61));
 					break;
 
 				case 16:
@@ -1955,8 +1955,8 @@ public final class GameFlowScreen extends StateMachine {
 						if (info.length > 0) {
 							pendingText = pendingText + MainGame.getString((byte) 56) + "\n\n";
 						}
-						for (int i = 0; i < info.length / 2; i += 2) {
-							pendingText = pendingText + info[i] + ": " + info[(i + 1)];
+						for (int i = 0; i + 1 < info.length; i += 2) {
+							pendingText = pendingText + info[i] + ": " + info[(i + 1)] + "\n";
 						}
 						navigateTo((byte) 31);
 					}
@@ -3499,6 +3499,11 @@ public final class GameFlowScreen extends StateMachine {
 		loadImage("i_sound");
 	}
 
+	/** Keeps the option confirmed in a menu. */
+	private void confirmSelection() {
+		MainGame.selectedIndex = selectedIndex;
+	}
+
 	private void showError(String str, byte stateId) {
 		pendingText = str;
 		optionTargets = new byte[] { stateId };
@@ -3508,10 +3513,10 @@ public final class GameFlowScreen extends StateMachine {
 	private void loadStrings() {
 		byte[] data = (byte[]) loader.getObjectRegister(24);
 		DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
-		MainGame.strings = new String[91];
+		MainGame.stringTable = new String[91];
 		for (int i = 0; i < 91; i++) {
 			try {
-				MainGame.strings[i] = input.readUTF();
+				MainGame.stringTable[i] = input.readUTF();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -3522,16 +3527,16 @@ public final class GameFlowScreen extends StateMachine {
 	}
 
 	private void initSaveData() {
-		addType("SWData", 1, new int[] { 12, -1, 69, 1, 70, 1, 24, 3, 1, 1, 2, 1, 3, 1, 4, 1 });
+		saveScript("SWData", 1, new int[] { 12, -1, 69, 1, 70, 1, 24, 3, 1, 1, 2, 1, 3, 1, 4, 1 });
 	}
 
 	private void checkSaveData() {
 		int id;
-		if ((id = findTypeIndex("SWData", 1)) == -92) {
+		if ((id = loadRecord("SWData", 1)) == -92) {
 			System.out.println("init");
 			MainGame.clearFlags(loader);
 			initSaveData();
-			findTypeIndex("SWData", 1);
+			loadRecord("SWData", 1);
 		}
 	}
 

@@ -414,8 +414,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             resetBuffers();
 	    // The logic class is found by name; its GameThread constructor already starts the logic
 	    // thread.
-	    logic = (GameThread) Class.forName("d").newInstance();
-	    // Registers are sized from the logic's view size, 29 by 47 for d.
+	    logic = (GameThread) Class.forName("MainGame").newInstance();
+	    // Registers are sized from the logic's view size, 29 by 47 for MainGame.
 	    aGame.resizeRegisters(logic.viewWidth, logic.viewHeight);
 	}
 	catch (Exception e)

@@ -95,7 +95,7 @@ public abstract class GameThread implements Runnable
         		}
         		if (scene != null)
         		{
-        		    scene.pause();
+        		    scene.suspend();
         		}
                 }
         }

@@ -271,9 +271,9 @@ public abstract class GameView {
       // if the gamescreen isn't yet allocated, throw an exception
       if(host == null) throw new IllegalStateException(describeError("setUpdatesPerSecond", "this method can't be called in the constructor"));
       // get the former ups, then set the new one.
-      int previous = host.getUps();
+      int previous = host.getFps();
       // Returns the previous rate so a caller can restore it later.
-      host.setUps(ups);
+      host.setFps(ups);
       return previous;
    }
    

@@ -538,7 +538,7 @@ public abstract class StateMachine extends GameView
                 {
                     // Reaching the exit point terminates with 0. currentNode is kept, so the
                     // finished node is still reported afterwards.
-                    terminate( 0 );
+                    setDelayFactor( 0 );
                 }
                 else
                 {
@@ -559,7 +559,7 @@ public abstract class StateMachine extends GameView
             System.out.println( "## C:\\eclipse\\workspace\\SwN40M2\\.genersys\\src\\com\\acmegames\\microedition\\game\\Menu.java(380): "
                                 + describeError( "update", "reached an invalid. Aborting." ) );
 
-            terminate( -190 );
+            setDelayFactor( -190 );
         }
 
         if( current != -126 )

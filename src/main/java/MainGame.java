@@ -10,8 +10,8 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 
-// The screen loads this class by its name "d"
-public final class d extends GameThread
+// The screen loads this class by its name "MainGame"
+public final class MainGame extends GameThread
 {
 	/**
 	 * Selects the screen createScene builds: 0, 2 and 3 give GameFlowScreen, 1 gives BattleScreen,
@@ -55,10 +55,30 @@ public final class d extends GameThread
 	public static Image background;
 	public static String[] labels = new String[0];
 	public static String[] tips = new String[0];
-	public static String[] hints = new String[0];
-	public static int[] codes = new int[0];
+	public static int hints = 0;
+	public static String[] codes = new String[0];
 	public static String unit;
 	public static int count = 0;
+
+	public static int health = 0;
+	public static int sessionId = 0;
+	public static boolean news = false;
+	public static String[] levels = new String[0];
+	public static String[] leaderboardEntries = new String[0];
+	public static int leaderboardRank = 0;
+	public static String m7Name = "";
+	public static String m7Number = "";
+	public static String[] tickerTexts = new String[0];
+	public static int[] planetCoords = new int[0];
+	public static int[] planetOrangeShares = new int[0];
+	public static int[] planetGreenShares = new int[0];
+	public static int[] planetUnlocked = new int[0];
+	public static int[] planetValues = new int[0];
+	public static String[] nodeNames = new String[0];
+	public static String[] levelCodes = new String[0];
+	public static int[] nodeOrangeShares = new int[0];
+	public static int[] nodeGreenShares = new int[0];
+	public static int[] nodePositions = new int[0];
 
 	static MIDlet midlet;
 
@@ -68,7 +88,7 @@ public final class d extends GameThread
 
 	private static String[] langTable = null;
 
-	public d()
+	public MainGame()
 	{
 		serverUrl = "http://t3.server.example/swbm/mrs";
 		viewWidth = 29;
@@ -191,7 +211,7 @@ public final class d extends GameThread
 	/** Takes the server URL from the application properties when one is set. */
     public final int initialize(MIDlet aMidlet)
     {
-	d.midlet = aMidlet;
+	MainGame.midlet = aMidlet;
 	final String customHost = ((javax.microedition.midlet.MIDlet) aMidlet).getAppProperty("_9fd9fa37c632594d8d36d4707f32c89d");
         // An absent or empty property keeps the URL set in the constructor; this runs before the
         // base initialize.
