@@ -38,7 +38,7 @@ public final class MainGame extends GameThread
 	public static String[] names = new String[0];
 	public static int difficulty = 1;
 	public static int lastSelection = -1;
-	public static String keyName;
+	public static String keyName = "";
 	public static boolean paused = false;
 	public static boolean debugMode = false;
 
