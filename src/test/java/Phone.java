@@ -178,6 +178,29 @@ final class Phone
 		return ((Integer) call(field(scene(), "loader"), "getIntRegister", index)).intValue();
 	}
 
+	Object objectRegister(int index) throws Exception
+	{
+		return call(field(scene(), "loader"), "getObjectRegister", index);
+	}
+
+	/** The text the current flow screen shows, without its colour tags. */
+	String text() throws Exception
+	{
+		return ((String) get("bodyText")).replaceAll("<[^>]*>", "");
+	}
+
+	/** Waits until the game has left: the host shows no game screen any more. */
+	Phone left() throws Exception
+	{
+		return waitFor(new Check()
+		{
+			public boolean ok(Phone p) throws Exception
+			{
+				return p.scene() == null;
+			}
+		}, 20000);
+	}
+
 	Phone press(int... keys) throws Exception
 	{
 		for (int key : keys)
@@ -205,7 +228,12 @@ final class Phone
 	}
 
 	/** Waits until the flow shows the given state. */
-	Phone at(final int state) throws Exception
+	Phone at(int state) throws Exception
+	{
+		return at(state, 20000);
+	}
+
+	Phone at(final int state, long ms) throws Exception
 	{
 		try
 		{
@@ -215,7 +243,7 @@ final class Phone
 				{
 					return p.state() == state;
 				}
-			}, 20000);
+			}, ms);
 		}
 		catch (AssertionError e)
 		{

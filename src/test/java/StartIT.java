@@ -1,23 +1,74 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+/** Jobs 1 to 4, 16 and 17: start, language, sound, registration, a missing server, saved state. */
 public class StartIT
 {
 	@Test
-	public void splashThenLanguageSelect() throws Exception
+	public void splashThenLanguageSelectAndBackLeaves() throws Exception
 	{
 		Phone phone = Phone.start().at(0).at(1);
-		assertEquals("ENGLISH\nFRANCAIS", ((String) phone.get("bodyText")).replaceAll("<[^>]*>", "").trim());
+		assertEquals("ENGLISH\nFRANCAIS", phone.text().trim());
+		Phone.start().at(0).press(Phone.BACK).left();
+	}
+
+	@Test
+	public void chosenLanguageLoadsItsTextPack() throws Exception
+	{
+		Phone phone = Phone.start().at(1).press(Phone.DOWN, Phone.FIRE).at(22);
+		assertEquals("FR", phone.objectRegister(4));
+		assertEquals("JOUER AVEC LE SON ?", phone.text());
 		phone.stop();
 	}
 
 	@Test
-	public void registration() throws Exception
+	public void soundPromptSetsTheSoundFlag() throws Exception
 	{
-		Phone phone = Phone.register("ADA");
-		assertEquals("0612345", Phone.server.player("ADA").number);
+		Phone phone = Phone.start().at(1).press(Phone.FIRE).at(22).press(Phone.BACK).at(8);
+		assertEquals(0, phone.intRegister(12) & 0x2);
+		phone.press(Phone.BACK).at(22).press(Phone.FIRE).at(8);
+		assertEquals(0x2, phone.intRegister(12) & 0x2);
+		phone.stop();
+	}
+
+	@Test
+	public void registrationRefusesAnEmptyNameThenMakesAnAccount() throws Exception
+	{
+		Phone phone = Phone.start().at(1).press(Phone.FIRE).at(22).press(Phone.FIRE).at(8).type("", Phone.LETTERS).at(27);
+		assertEquals("PLEASE ENTER A NAME.", phone.get("pendingText"));
+		phone.press(Phone.FIRE).at(8).type("ADA", Phone.LETTERS).at(9).type("0612345", Phone.DIGITS).at(27);
+		assertEquals("YOUR ACCOUNT IS READY. NOW CHOOSE YOUR CAMPAIGN.", phone.get("pendingText"));
+		phone.press(Phone.FIRE).at(6).press(Phone.FIRE).at(7).press(Phone.FIRE).at(11).press(Phone.FIRE).at(3);
+		{
+			standin.GameServer.Player player = Phone.server.player("ADA");
+			assertEquals("0612345", player.number);
+			assertEquals("W1-GCW", player.world);
+			assertEquals("F11-RBA", player.faction);
+			assertEquals(player.code, phone.objectRegister(3));
+		}
+		phone.stop();
+	}
+
+	@Test
+	public void missingServerShowsTheNetworkTextAndGoesBack() throws Exception
+	{
+		Phone.server();
+		Phone.store = null;
+		Phone phone = Phone.restart("localhost:1").at(1).press(Phone.FIRE).at(27, 60000);
+		assertEquals("NETWORK ERROR. PLEASE TRY AGAIN LATER.", phone.get("pendingText"));
+		phone.press(Phone.FIRE).at(1);
+		phone.stop();
+	}
+
+	@Test
+	public void savedStateBringsTheSamePlayerBack() throws Exception
+	{
+		Phone.register("SAM").stop();
+		Phone phone = Phone.restart("localhost:" + Phone.server.port()).at(0).at(22).press(Phone.FIRE).at(3);
+		assertEquals(Phone.server.player("SAM").clientId, phone.objectRegister(1));
+		assertTrue(((String[]) phone.get("optionLabels")).length == 5);
 		phone.stop();
 	}
 }
