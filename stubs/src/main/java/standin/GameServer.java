@@ -41,7 +41,7 @@ public class GameServer implements HttpHandler
 	/** One account. */
 	public static final class Player
 	{
-		public String name, number, code, clientId, world = "", faction = "", m7Name = "", m7Number = "";
+		public String name, number, code, clientId, world = "", faction = "", m7Name = "", m7Number = "", node = "P1N1";
 		public int points, credit, battles, wins, bestAccuracy = -1, rating;
 	}
 
@@ -550,7 +550,11 @@ public class GameServer implements HttpHandler
 	/** The billing check of a battle, its later steps, and the battle data with credit. */
 	void battle(Frame f, Player p, int action) throws IOException
 	{
-		String node = f.s(40) != null ? f.s(40) : "P1N1";
+		if (f.s(40) != null)
+		{
+			p.node = f.s(40);
+		}
+		String node = p.node;
 		if ("-2".equals(f.s(14)))
 		{
 			f.setObject(13, new String[] { "", "", "", "", "", "", "NO PAYMENT", "NO PAYMENT HAS ARRIVED FOR " + p.name + "." });
