@@ -302,6 +302,7 @@ public final class ServerConnection implements Runnable
 								throw new IllegalStateException("processCommand: invalid int register: " + register);
 							}
 							stream.readInt();
+							break;
 						}
 						else
 							intRegisters[register] = stream.readInt();
