@@ -3552,6 +3552,10 @@ public final class GameFlowScreen extends StateMachine {
 	}
 
 	public final void pause() {
+		// The first start can reach here between the scene's creation and its attach.
+		if (loader == null) {
+			return;
+		}
 		resetKeysState();
 		addLayer((byte) -100);
 		if (loader.getIntRegister(1) == -1) {
