@@ -90,11 +90,26 @@ public class BattleIT
 	public void hiddenBattleComesBackOnItsPauseMenu() throws Exception
 	{
 		Phone phone = battle("NED");
-		phone.access().pauseApp();
-		assertEquals(0, ((Integer) Phone.field(phone.access().getDisplayAccess().getCurrent(), "state")).intValue() & 0x1);
-		phone.access().startApp();
+		final Object screen = phone.access().getDisplayAccess().getCurrent();
+		javax.microedition.lcdui.Display display = phone.access().getDisplayAccess().getDisplay();
+		display.setCurrent(new javax.microedition.lcdui.Form("CALL"));
+		phone.waitFor(new Phone.Check()
+		{
+			public boolean ok(Phone p) throws Exception
+			{
+				return (((Integer) Phone.field(screen, "state")).intValue() & 0x1) == 0;
+			}
+		}, 5000);
+		final Object frame = Phone.field(Phone.field(screen, "scene"), "runTime");
+		display.setCurrent((javax.microedition.lcdui.Displayable) screen);
+		phone.waitFor(new Phone.Check()
+		{
+			public boolean ok(Phone p) throws Exception
+			{
+				return p.scene() != null && !p.get("runTime").equals(frame);
+			}
+		}, 5000);
 		assertEquals(4, battleState(phone));
-		Thread.sleep(500);
 		phone.press(Phone.FIRE);
 		assertEquals(0, phone.intRegister(12) & 0x2);
 		phone.press(Phone.DOWN, Phone.FIRE);

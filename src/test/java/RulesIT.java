@@ -319,7 +319,7 @@ public class RulesIT
 	@Test
 	public void keysMapToTheirMasks() throws Exception
 	{
-		Phone phone = Phone.start().at(0);
+		Phone phone = Phone.start().at(1).press(Phone.FIRE).at(22);
 		Object screen = phone.access().getDisplayAccess().getCurrent();
 		int[][] cases = { { -5, 0x20000010 }, { -6, 0x8000000 }, { -1, 0x1 }, { -2, 0x2 }, { -3, 0x4 }, { -4, 0x8 },
 				{ '*', 0x100000 }, { '#', 0x80000 }, { '0', 0x200 }, { '9', 0x40000 }, { -7, 0x10000000 } };
@@ -334,6 +334,7 @@ public class RulesIT
 			Thread.sleep(50);
 			assertEquals(0, ((Integer) Phone.field(screen, "keyState")).intValue());
 		}
+		phone.stop();
 	}
 
 	@Test
