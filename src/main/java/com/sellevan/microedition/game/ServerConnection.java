@@ -891,7 +891,9 @@ public final class ServerConnection implements Runnable
 	 */
 	private void notifyListener(int lastError, int errorCode)
 	{
-		resetRequestStream();
+		// An abort (-109) sent nothing, so what the game queued since stays for its next request.
+		if(errorCode != -109)
+			resetRequestStream();
 		if(listener != null)
 		{
 			synchronized(objectTypeCodes)
