@@ -71,6 +71,12 @@ public class RulesIT
 		assertArrayEquals(new byte[] { 7, 8 }, (byte[]) c.getObjectRegister(24));
 		assertArrayEquals(new int[] { 5, 6 }, (int[]) c.getObjectRegister(37));
 
+		c.processCommands(script(2, 13, 4, 37, 4, 0), 0);
+		DataInputStream request = new DataInputStream(new ByteArrayInputStream(
+				((ByteArrayOutputStream) Phone.field(c, "requestBuffer")).toByteArray()));
+		assertArrayEquals(new int[] { 1, 13, 42, 3, 37, 4, 2, 5, 6 }, new int[] { request.readInt(), request.readInt(), request.readInt(),
+				request.readInt(), request.readInt(), request.readInt(), request.readInt(), request.readInt(), request.readInt() });
+
 		for (int opcode : new int[] { 1, 3 })
 		{
 			try
@@ -158,7 +164,7 @@ public class RulesIT
 		}
 	}
 
-	/** A four-state graph: entry -> 1, 1 <-> 2, 2 -> exit. */
+	/** entry -> 1, 1 <-> 2, 2 -> exit; 1 lists 3 as a successor, but 3 only accepts 2. */
 	static final class Flow extends StateMachine
 	{
 		int updates;
@@ -166,8 +172,9 @@ public class RulesIT
 		Flow()
 		{
 			super("flow");
-			addNode((byte) 1, new byte[] { -125, 2 }, new byte[] { 2 });
+			addNode((byte) 1, new byte[] { -125, 2 }, new byte[] { 2, 3 });
 			addNode((byte) 2, new byte[] { 1 }, new byte[] { 1, -124 });
+			addNode((byte) 3, new byte[] { 2 }, new byte[] { 2 });
 		}
 
 		protected boolean canLeave()
@@ -231,14 +238,17 @@ public class RulesIT
 		}
 		assertEquals(1, flow.step());
 		assertEquals(-125, flow.previous(0));
-		try
+		for (int refused : new int[] { 3, 4 })
 		{
-			flow.go(3);
-			fail("3 is no successor of 1");
-		}
-		catch (IllegalArgumentException e)
-		{
-			// refused
+			try
+			{
+				flow.go(refused);
+				fail(refused + " does not follow 1");
+			}
+			catch (IllegalArgumentException e)
+			{
+				// 3 does not accept 1 as its predecessor; 4 is no state
+			}
 		}
 		flow.go(2);
 		assertEquals(2, flow.step());
