@@ -24,7 +24,7 @@ import standin.GameServer;
  */
 final class Phone
 {
-	static final int FIRE = -5, LEFT_SOFT = -6, BACK = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+	static final int FIRE = -5, BACK = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
 	static GameServer server;
 	static RecordStoreManager store;

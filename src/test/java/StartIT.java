@@ -41,13 +41,11 @@ public class StartIT
 		phone.press(Phone.FIRE).at(8).type("ADA", Phone.LETTERS).at(9).type("0612345", Phone.DIGITS).at(27);
 		assertEquals("YOUR ACCOUNT IS READY. NOW CHOOSE YOUR CAMPAIGN.", phone.get("pendingText"));
 		phone.press(Phone.FIRE).at(6).press(Phone.FIRE).at(7).press(Phone.FIRE).at(11).press(Phone.FIRE).at(3);
-		{
-			standin.GameServer.Player player = Phone.server.player("ADA");
-			assertEquals("0612345", player.number);
-			assertEquals("W1-GCW", player.world);
-			assertEquals("F11-RBA", player.faction);
-			assertEquals(player.code, phone.objectRegister(3));
-		}
+		standin.GameServer.Player player = Phone.server.player("ADA");
+		assertEquals("0612345", player.number);
+		assertEquals("W1-GCW", player.world);
+		assertEquals("F11-RBA", player.faction);
+		assertEquals(player.code, phone.objectRegister(3));
 		phone.stop();
 	}
 
