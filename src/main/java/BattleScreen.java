@@ -1027,7 +1027,7 @@ public final class BattleScreen extends GameView {
      * Runs one step of the scene loader; loadStep tells which one.
      */
     final void queueLevel() {
-        // Each call runs one step and sets loadStep to the next; processPending calls it until
+        // Each call runs one step and sets loadStep to the next; onShown calls it until
         // loadStep reaches 100. loadStatus is set before each read so the error screen names the
         // step that failed.
         if(loaded) return;
@@ -1435,7 +1435,7 @@ public final class BattleScreen extends GameView {
             Thread.sleep(450);
         } catch (Exception E) {
             // Any exception ends loading on the error screen, and loadStep 100 stops the loop in
-            // processPending.
+            // onShown.
             loaded = false;
             loadStatus = "Server Data Errro\nWhile loading:" + loadStatus;
             state = 11;

@@ -46,7 +46,6 @@ public class GameServer implements HttpHandler
 	}
 
 	final Map<String, Player> players = Collections.synchronizedMap(new HashMap<String, Player>());
-	final Map<String, String> sessionLocales = Collections.synchronizedMap(new HashMap<String, String>());
 	final List<String[]> packs = new ArrayList<String[]>();
 	final Random random = new Random();
 	HttpServer http;
@@ -402,7 +401,6 @@ public class GameServer implements HttpHandler
 			out.writeUTF(pack[k]);
 		}
 		String session = f.sessionId != null ? f.sessionId : "S" + Long.toHexString(random.nextLong() & Long.MAX_VALUE);
-		sessionLocales.put(session, pack[91]);
 		f.setObject(24, bytes.toByteArray());
 		f.setObject(0, session);
 		f.setObject(10, new String[] { "_msisdn" });
