@@ -458,9 +458,10 @@ public final class ServerConnection implements Runnable
 	public final int prepareRequest()
 	{
 		int requestId = -1;
-		synchronized(objectTypeCodes)
+		// writeLock first, as the worker takes it before objectTypeCodes to notify the listener.
+		synchronized(writeLock)
 		{
-			synchronized(writeLock)
+			synchronized(objectTypeCodes)
 			{
 				requestId = transactionId + (retryCount > 0 ? 0 : 1);
 				stateFlags |= STATE_FLAG_SEND_REQUEST;
