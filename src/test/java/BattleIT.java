@@ -86,29 +86,36 @@ public class BattleIT
 		phone.stop();
 	}
 
-	@Test
-	public void hiddenBattleComesBackOnItsPauseMenu() throws Exception
+	/** Hides and shows the game three times as the host does on iconify / restore; it runs again each time. */
+	static void hideAndShow(Phone phone) throws Exception
 	{
-		Phone phone = battle("NED");
-		final Object screen = phone.access().getDisplayAccess().getCurrent();
-		javax.microedition.lcdui.Display display = phone.access().getDisplayAccess().getDisplay();
-		display.setCurrent(new javax.microedition.lcdui.Form("CALL"));
-		phone.waitFor(new Phone.Check()
+		for (int k = 0; k < 3; k++)
 		{
-			public boolean ok(Phone p) throws Exception
+			phone.access().pauseApp();
+			Thread.sleep(300);
+			phone.access().startApp();
+			Thread.sleep(500);
+			final Object frame = phone.get("runTime");
+			phone.waitFor(new Phone.Check()
 			{
-				return (((Integer) Phone.field(screen, "state")).intValue() & 0x1) == 0;
-			}
-		}, 5000);
-		final Object frame = Phone.field(Phone.field(screen, "scene"), "runTime");
-		display.setCurrent((javax.microedition.lcdui.Displayable) screen);
-		phone.waitFor(new Phone.Check()
-		{
-			public boolean ok(Phone p) throws Exception
-			{
-				return p.scene() != null && !p.get("runTime").equals(frame);
-			}
-		}, 5000);
+				public boolean ok(Phone p) throws Exception
+				{
+					return !p.get("runTime").equals(frame);
+				}
+			}, 3000);
+		}
+	}
+
+	@Test
+	public void hiddenGameRunsAgainAndABattleComesBackOnItsPauseMenu() throws Exception
+	{
+		Phone phone = Phone.start().at(1);
+		hideAndShow(phone);
+		phone.press(Phone.DOWN);
+		assertEquals(1, phone.get("selectedIndex"));
+		phone.stop();
+		phone = battle("NED");
+		hideAndShow(phone);
 		assertEquals(4, battleState(phone));
 		phone.press(Phone.FIRE);
 		assertEquals(0, phone.intRegister(12) & 0x2);

@@ -36,7 +36,11 @@ public final class MIDlet extends javax.microedition.midlet.MIDlet
 					screen = new GameScreen(this, game);
 				}
 			}
-			Display.getDisplay(this).setCurrent(screen);
+			// Setting the shown screen again would queue its hide notify after its show notify.
+			if (current != screen)
+			{
+				Display.getDisplay(this).setCurrent(screen);
+			}
 			screen.start();
 		}
 		catch (Exception e)
