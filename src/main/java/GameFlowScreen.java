@@ -953,7 +953,7 @@ public final class GameFlowScreen extends StateMachine {
 			headerText = MainGame.getString((byte) 67);
 			bodyText = MainGame.getString((byte) 12);
 			animKind = animRight;
-			optionLabels = new String[] { MainGame.getString((byte) 52), MainGame.getString((byte) 51) };
+			optionLabels = new String[] { MainGame.getString((byte) 51), MainGame.getString((byte) 52) };
 			addLayer((byte) -100);
 			break;
 
@@ -1533,7 +1533,7 @@ public final class GameFlowScreen extends StateMachine {
 				if (keyPressed(2097153)) {
 					if (selectedIndex == -1) {
 						selectedIndex = (optionLabels.length - 1);
-					} else if (selectedIndex >= 8) {
+					} else if (selectedIndex >= columnCount) {
 						selectedIndex -= columnCount;
 					}
 				}
@@ -2153,7 +2153,7 @@ public final class GameFlowScreen extends StateMachine {
 				if (keyPressed(2097153)) {
 					if (selectedIndex == -1) {
 						selectedIndex = (optionLabels.length - 1);
-					} else if (selectedIndex >= 8) {
+					} else if (selectedIndex >= columnCount) {
 						selectedIndex -= columnCount;
 					}
 				}
@@ -3538,6 +3538,8 @@ public final class GameFlowScreen extends StateMachine {
 			initSaveData();
 			loadRecord("SWData", 1);
 		}
+		MainGame.m7Name = (String) loader.getObjectRegister(69);
+		MainGame.m7Number = (String) loader.getObjectRegister(70);
 	}
 
 	protected final void onEvent(int id, int code, byte reason) {

@@ -75,7 +75,9 @@ public class GalaxyIT
 		assertEquals("A NUMBER HAS 1 TO 15 DIGITS.", phone.get("pendingText"));
 		phone.press(Phone.FIRE).at(44).type("0612", Phone.DIGITS).at(27).press(Phone.FIRE).at(38);
 		assertEquals("ABCDE", Phone.server.player("JON").m7Name);
-		phone.press(Phone.FIRE).at(39).press(Phone.FIRE).at(40);
+		phone.press(Phone.FIRE).at(39);
+		assertEquals("the first entry asks for W1-GCW", "NORTHERN FRONT", ((String[]) phone.get("optionLabels"))[0]);
+		phone.press(Phone.FIRE).at(40);
 		assertTrue(phone.text().contains("1. ABCDE,\n0"));
 		phone.press(Phone.BACK).at(39).press(Phone.BACK).at(38).press(Phone.DOWN, Phone.FIRE).at(41).press(Phone.RIGHT, Phone.RIGHT)
 				.press(Phone.FIRE).at(45);
@@ -83,12 +85,32 @@ public class GalaxyIT
 		phone.press(Phone.FIRE).at(38).press(Phone.DOWN, Phone.DOWN, Phone.FIRE).at(45);
 		assertTrue(phone.text().contains("ABCDE, TELL YOUR FRIENDS"));
 		phone.stop();
+		phone = Phone.restart("localhost:" + Phone.server.port()).at(22).press(Phone.FIRE).at(3).press(Phone.FIRE).at(10)
+				.press(Phone.FIRE).at(2).press(Phone.DOWN, Phone.FIRE).at(17).press(Phone.DOWN, Phone.DOWN, Phone.FIRE).at(27);
+		assertTrue(phone.text().endsWith("\n\nABCDE"));
+		phone.stop();
 	}
 
 	@Test
 	public void keySequencesToggleTheDebugOverlays() throws Exception
 	{
-		Phone phone = Phone.start().at(1).press('*', '*', '*', '*');
+		Phone phone = Phone.start().at(1).press(Phone.FIRE).at(22).press('1', '1', '1', '*');
+		final StringBuilder drawn = new StringBuilder();
+		java.awt.Graphics2D image = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB).createGraphics();
+		image.setClip(0, 0, 240, 320);
+		javax.microedition.lcdui.Graphics graphics = new org.microemu.device.j2se.J2SEDisplayGraphics(image, null)
+		{
+			public void drawString(String text, int x, int y, int anchor)
+			{
+				drawn.append(text).append('\n');
+			}
+		};
+		synchronized (Phone.field(phone.access().getDisplayAccess().getCurrent(), "renderLock"))
+		{
+			Phone.call(phone.scene(), "drawDebugOverlay", graphics);
+		}
+		assertTrue(drawn.toString(), drawn.toString().contains("SubID K/V: Release / "));
+		phone.press('*', '*', '*', '*');
 		assertTrue(((boolean[]) phone.get("toggles"))[0]);
 		phone.press('#', '#', '#', '#', '1', '2', '3', '0');
 		assertTrue(((boolean[]) phone.get("toggles"))[1]);

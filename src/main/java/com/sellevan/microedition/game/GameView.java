@@ -210,8 +210,12 @@ public abstract class GameView {
                text += "JAD informations:"+
                "\nRelease: "+host.midlet.getAppProperty("Release")+"\n"+
                "Build: "+host.midlet.getAppProperty("Build")+"\n"+
-               "SubID K/V: "+((String)loader.getObjectRegister(8))+
-               " / "+((String)loader.getObjectRegister(9))+"\n"+
+               "SubID K/V:";
+               // registers 8 and 9 hold the descriptor keys that the server asks for and their values
+               String[] keys = (String[])loader.getObjectRegister(8), values = (String[])loader.getObjectRegister(9);
+               for(int k = 0; keys != null && k < keys.length; ++k)
+                  text += " "+keys[k]+" / "+(values != null && k < values.length ? values[k] : null);
+               text += "\n"+
                "Version: "+host.midlet.getAppProperty("MIDlet-Version")+"\n"+
                "From URL: "+host.midlet.getAppProperty("MIDlet-Jar-URL");
                break;
