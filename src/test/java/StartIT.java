@@ -70,5 +70,14 @@ public class StartIT
 		assertEquals(Phone.server.player("SAM").clientId, phone.objectRegister(1));
 		assertTrue(((String[]) phone.get("optionLabels")).length == 5);
 		phone.stop();
+		standin.GameServer forgetful = new standin.GameServer();
+		forgetful.start(0);
+		phone = Phone.restart("localhost:" + forgetful.port()).at(22).press(Phone.FIRE).at(27);
+		assertEquals("YOUR ACCOUNT IS NOT KNOWN. PLEASE REGISTER AGAIN.", phone.get("pendingText"));
+		phone.press(Phone.FIRE).at(8).type("", Phone.LETTERS).at(27).press(Phone.FIRE).at(6)
+				.press(Phone.FIRE).at(7).press(Phone.FIRE).at(2);
+		assertEquals(forgetful.player("SAM").clientId, phone.objectRegister(1));
+		phone.stop();
+		forgetful.stop();
 	}
 }

@@ -34,7 +34,8 @@ public class GameServer implements HttpHandler
 	static final String[] WORLDS = { "W1-GCW", "W2-CLW" };
 	static final String[][] FACTIONS = { { "F11-RBA", "F12-GEP" }, { "F21-REP", "F22-CIS" } };
 	static final String[] PLANETS = { "ARDEN", "BOREAS", "CALYX", "DRAVEN" };
-	static final int[] PLANET_XY = { 0, 0, 60, 12, 120, -8, 180, 6 };
+	/** Planet x, y; the game starts on planet 1 and draws it at x = 0, the centre of the map. */
+	static final int[] PLANET_XY = { -60, 0, 0, 12, 60, -8, 120, 6 };
 	static final String[] NODE_NAMES = { "OUTPOST", "CANYON", "RIDGE", "HARBOUR", "CITADEL" };
 	static final int[] NODE_POSITIONS = { 0, 1, 2, 3, 5 };
 
@@ -329,7 +330,7 @@ public class GameServer implements HttpHandler
 		Player p = f.clientId != null ? byClient(f.clientId) : byCode(f.s(3));
 		if (p == null)
 		{
-			f.raise(500, "YOUR ACCOUNT IS NOT KNOWN. PLEASE REGISTER AGAIN.");
+			f.raise(80, "YOUR ACCOUNT IS NOT KNOWN. PLEASE REGISTER AGAIN.");
 			return;
 		}
 		if (action == 3)
@@ -701,6 +702,11 @@ public class GameServer implements HttpHandler
 		{
 			p.m7Name = f.s(69);
 			p.m7Number = String.valueOf(f.s(70));
+		}
+		if (p.m7Name.length() == 0 && action == 2 && String.valueOf(f.s(70)).length() > 0)
+		{
+			f.raise(508, "A NAME HAS 5 TO 15 LETTERS.");
+			return;
 		}
 		if (p.m7Name.length() == 0)
 		{
