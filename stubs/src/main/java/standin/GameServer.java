@@ -703,14 +703,17 @@ public class GameServer implements HttpHandler
 			p.m7Name = f.s(69);
 			p.m7Number = String.valueOf(f.s(70));
 		}
-		if (p.m7Name.length() == 0 && action == 2 && String.valueOf(f.s(70)).length() > 0)
-		{
-			f.raise(508, "A NAME HAS 5 TO 15 LETTERS.");
-			return;
-		}
 		if (p.m7Name.length() == 0)
 		{
-			f.setInt(11, 401);
+			// a number without a name comes from the number input: back to the room-name input
+			if (action == 2 && f.s(70) != null && f.s(70).length() > 0)
+			{
+				f.raise(508, "A NAME HAS 5 TO 15 LETTERS.");
+			}
+			else
+			{
+				f.setInt(11, 401);
+			}
 			return;
 		}
 		if (f.objects.containsKey(73))
