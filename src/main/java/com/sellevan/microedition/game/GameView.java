@@ -255,7 +255,8 @@ public abstract class GameView {
          graphics.fillRect(0, 0, screenWidth, height);
          // and drawing the text on it
          drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT, FLAG_BREAK_LINE | FLAG_DONT_SPLIT_LINES | FLAG_SYSTEM_FONT);
-         // putting back the datas
+         // the swapped-out buffer becomes the lines again and the spare lines get their datas back
+         lines = spareLines; lineMeta = spareLineMeta;
          spareLines = savedLines; spareLineMeta = savedLineMeta;
          // restoring the font
          defaultFont = oldfont;
