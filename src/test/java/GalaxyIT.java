@@ -123,9 +123,7 @@ public class GalaxyIT
 		phone.press('*', '*', '*', '*');
 		assertEquals(false, ((boolean[]) phone.get("toggles"))[0]);
 		// a dialog drawn after the overlays keeps its body, not its header or the overlay's lines
-		phone.press(Phone.FIRE).at(8).type("ADA", Phone.LETTERS).at(9).type("0612345", Phone.DIGITS).at(27).press(Phone.FIRE).at(6)
-				.press(Phone.FIRE).at(7).press(Phone.FIRE).at(11).press(Phone.FIRE).at(3).press(Phone.FIRE).at(2)
-				.press(Phone.DOWN, Phone.FIRE).at(17).press(Phone.DOWN, Phone.FIRE).at(33);
+		phone.registerFromSoundPrompt("ADA").press(Phone.FIRE).at(2).press(Phone.DOWN, Phone.FIRE).at(17).press(Phone.DOWN, Phone.FIRE).at(33);
 		drawn.setLength(0);
 		synchronized (Phone.field(phone.access().getDisplayAccess().getCurrent(), "renderLock"))
 		{

@@ -281,10 +281,14 @@ final class Phone
 	/** A new game: language, sound on, name, number, first campaign and faction, up to the main menu. */
 	static Phone register(String name) throws Exception
 	{
-		Phone phone = start();
-		phone.at(1).press(FIRE).at(22).press(FIRE).at(8).type(name, LETTERS).at(9).type("0612345", DIGITS).at(27).press(FIRE).at(6)
+		return start().at(1).press(FIRE).registerFromSoundPrompt(name);
+	}
+
+	/** From the sound prompt of a new game: sound on, name, number, first campaign and faction, up to the main menu. */
+	Phone registerFromSoundPrompt(String name) throws Exception
+	{
+		return at(22).press(FIRE).at(8).type(name, LETTERS).at(9).type("0612345", DIGITS).at(27).press(FIRE).at(6)
 				.press(FIRE).at(7).press(FIRE).at(11).press(FIRE).at(3);
-		return phone;
 	}
 
 	/** Ends the running MIDlet the way the host does. */
