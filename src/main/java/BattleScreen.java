@@ -1122,7 +1122,7 @@ public final class BattleScreen extends GameView {
 
                         // per placement: level, effect, x, y
                         fxPlacements = new int[(imgData.length - (1 + (bgFxCount * 3))) / fxSize][];
-                        int thread = (bgFxCount * fxLength) - 1;
+                        int thread = 1 + (bgFxCount * 3);
                         for (int i = 0; i < fxPlacements.length; i++) {
                             int offset = (i * fxSize) + thread;
                             fxPlacements[i] = new int[fxSize];
@@ -1723,9 +1723,9 @@ public final class BattleScreen extends GameView {
         spawnTick = 0;
 
         // randomRange(1, 100) < 50 holds for 49 of the 100 values, so a spawn happens on about
-        // half of the 200 ms ticks. It is tried only while fewer than maxActive slots are busy and
-        // enemies remain.
-        if (activeCount < maxActive && enemiesLeft > 0 && randomRange(1, 100) < 50) {
+        // half of the 200 ms ticks. It is tried only while fewer than maxActive slots are busy, a
+        // slot is free and enemies remain.
+        if (activeCount < maxActive && activeCount + blockedCount < 15 && enemiesLeft > 0 && randomRange(1, 100) < 50) {
             int specialSpawn = 0;
             // A special spawn is due when its spawn number equals the count of enemies spawned so
             // far. Matched entries are set to -1 so each fires once; if several match, the last
@@ -1738,7 +1738,7 @@ public final class BattleScreen extends GameView {
             }
 
             // pick one of the free slots at random
-            int position = randomRange(0, 15 - activeCount - blockedCount);
+            int position = randomRange(0, 15 - activeCount - blockedCount - 1);
             int temp = -1;
             for (int i = 0; i < slotState.length; i++) {
                 if (slotState[i] == 1) {
@@ -1947,7 +1947,7 @@ public final class BattleScreen extends GameView {
                 g.drawImage(animImages[animGroupIds[slotKind[i]]][animFrames[slotKind[i]][slotFrame[i]]], colX[col], rowY[row], Graphics.LEFT | Graphics.TOP);
             }
 
-            if ((state != 5 || state != 10) && exImages != null && slotFlash[i] < maxFlashFrame && slotFlash[i] >= 0) {
+            if ((state != 5 && state != 10) && exImages != null && slotFlash[i] < maxFlashFrame && slotFlash[i] >= 0) {
                 g.drawImage(exImages[slotFlash[i]], colX[col]+hitIconOffset, rowY[row], Graphics.LEFT | Graphics.TOP);
             }
         }
@@ -2304,7 +2304,9 @@ public final class BattleScreen extends GameView {
     }
 
     public final void resume(){
-        // Coming back to the scene always opens the pause menu.
-        this.state = 4;
+        // Coming back to a round, or to a message that sets the next state itself, opens the pause
+        // menu, which goes on in state 0. Loading, scrolls, round starts, the vehicle entry, the
+        // results and the load error go on where they were.
+        if (state == 0 || state == 7 || state == 9 || state == 10 || state == 12) this.state = 4;
     }
 }

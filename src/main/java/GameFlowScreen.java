@@ -2413,13 +2413,15 @@ public final class GameFlowScreen extends StateMachine {
 				if (bodyText.length() > 0) {
 					bodyText = bodyText.substring(0, bodyText.length() - 1);
 					addLayer((byte) -1);
-				} else if (getCurrentState() == 43) {
-					navigateTo((byte) 16);
-				} else if (getCurrentState() == 44) {
-					navigateTo((byte) 43);
+				} else {
+					if (getCurrentState() == 43) {
+						navigateTo((byte) 16);
+					} else if (getCurrentState() == 44) {
+						navigateTo((byte) 43);
+					}
+					MainGame.m7Name = "";
+					MainGame.m7Number = "";
 				}
-				MainGame.m7Name = "";
-				MainGame.m7Number = "";
 			}
 			if ((keyPressed(16777224)) || (keyPressed(8388612)) || (keyPressed(2097153)) || (keyPressed(4194306))) {
 				previousIndex = selectedIndex;
@@ -3355,7 +3357,7 @@ public final class GameFlowScreen extends StateMachine {
 				}
 			}
 		}
-		return i;
+		return 0;
 	}
 
 	private String getFactionName(int id0, int id1) {
@@ -3437,7 +3439,7 @@ public final class GameFlowScreen extends StateMachine {
 
 	public final void drawButtonBar(Graphics g, byte mode, int y) {
 		g.setColor(0);
-		g.fillRect(0, y, GameView.screenWidth, y);
+		g.fillRect(0, GameView.screenHeight - y, GameView.screenWidth, y);
 		g.setColor(3394815);
 		for (int i = 0; i < difficultyLevel; i++) {
 			g.drawRect(borderInset + i, GameView.screenHeight - y + borderInset + i, GameView.screenWidth - 1 - 2

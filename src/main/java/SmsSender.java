@@ -12,25 +12,26 @@ public final class SmsSender
 	String message = "";
 	int targetPort;
 
-	public SmsSender(String targetAddress, String message) throws SecurityException
+	public SmsSender(String targetAddress, String message) throws SecurityException, IOException
 	{
 		// Port -1 means no port; send() then addresses the number alone.
 		this(targetAddress, message, -1);
 	}
 
-	public SmsSender(String targetAddress, String message, int targetPort) throws SecurityException
+	public SmsSender(String targetAddress, String message, int targetPort) throws SecurityException, IOException
 	{
 		this.targetAddress = targetAddress;
 		this.targetPort = targetPort;
 		this.message = message;
 		try
 		{
-			// An IOException here is only printed, leaving smsChannel unset.
+			// An IOException here is printed, then reaches the caller: there is no channel to send on.
 			smsChannel = (MessageConnection)Connector.open("sms://" + targetAddress);
 		}
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

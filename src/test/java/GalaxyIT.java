@@ -75,11 +75,10 @@ public class GalaxyIT
 		assertEquals("A NAME HAS 5 TO 15 LETTERS.", phone.get("pendingText"));
 		phone.press(Phone.FIRE).at(43).type("ABCDE", Phone.LETTERS).at(44).type("", Phone.DIGITS).at(27);
 		assertEquals("A NUMBER HAS 1 TO 15 DIGITS.", phone.get("pendingText"));
-		// back in the number input clears the room name: the server sends the player back to the name input
-		phone.press(Phone.FIRE).at(44).press(Phone.UP, Phone.FIRE, Phone.BACK).type("0612", Phone.DIGITS).at(27);
-		assertEquals("A NAME HAS 5 TO 15 LETTERS.", phone.get("pendingText"));
-		phone.press(Phone.FIRE).at(43).type("ABCDE", Phone.LETTERS).at(44).type("0612", Phone.DIGITS).at(27).press(Phone.FIRE).at(38);
+		// back in the number input takes one digit off and keeps the room name
+		phone.press(Phone.FIRE).at(44).press(Phone.UP, Phone.FIRE, Phone.BACK).type("0612", Phone.DIGITS).at(27).press(Phone.FIRE).at(38);
 		assertEquals("ABCDE", Phone.server.player("JON").m7Name);
+		assertEquals("0612", Phone.server.player("JON").m7Number);
 		phone.press(Phone.FIRE).at(39);
 		assertEquals("the first entry asks for W1-GCW", "NORTHERN FRONT", ((String[]) phone.get("optionLabels"))[0]);
 		phone.press(Phone.FIRE).at(40);

@@ -400,6 +400,12 @@ public class RulesIT
 			// refused
 		}
 
+		c.setObjectRegister(58, new int[] { 1, 0, 100, 0, 1, 0, 10, 20 });
+		c.setObjectRegister(55, new byte[0]);
+		b.loadStep = 20;
+		b.queueLevel();
+		assertArrayEquals("one effect, then its placement: level 1, effect 0 at 10, 20", new int[] { 1, 10, 20, 0 }, b.fxPlacements[0]);
+
 		String[] slots = new String[45];
 		java.util.Arrays.fill(slots, "E1");
 		slots[15 + 4] = "GONE";
