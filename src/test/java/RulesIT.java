@@ -168,6 +168,7 @@ public class RulesIT
 	static final class Flow extends StateMachine
 	{
 		int updates;
+		final StringBuilder drawn = new StringBuilder();
 
 		Flow()
 		{
@@ -194,6 +195,18 @@ public class RulesIT
 
 		protected void onTransition(byte state, byte layer)
 		{
+			drawn.append(layer);
+		}
+
+		String draw(int... layers)
+		{
+			initLayers((byte) 4);
+			for (int layer : layers)
+			{
+				addLayer((byte) layer);
+			}
+			render(null);
+			return drawn.toString();
 		}
 
 		void go(int state)
@@ -264,6 +277,7 @@ public class RulesIT
 		flow.step();
 		assertEquals(0x8, flow.getFlags() & 0x8);
 		assertEquals(0, flow.delayFactor);
+		assertEquals("queued layers are drawn in ascending order", "123", new Flow().draw(3, 1, 2));
 	}
 
 	/** A bare view on a connection, to reach GameView's record and text helpers. */
@@ -324,6 +338,13 @@ public class RulesIT
 		assertEquals(2, probe.split("ONE\nTWO", 170));
 		assertTrue(probe.split("ONE TWO THREE FOUR FIVE SIX", 40) > 2);
 		assertEquals(0x2800BB00, probe.fontId(8, 1, 0x00BB00));
+		Phone.call(probe, "applyFont", probe.fontId(0, 4, 0), 1);
+		assertEquals("an underlined font id gives an underlined system font", 4,
+				((javax.microedition.lcdui.Font) Phone.field(probe, "font")).getStyle());
+		// a bitmap font without its file and the tile of an image that has no slice size give nothing
+		Phone.call(probe, "loadBmfFont", 77, "missing");
+		((java.util.Hashtable<String, Object>) Phone.field(probe, "imagePool")).put("map", javax.microedition.lcdui.Image.createImage(4, 4));
+		assertEquals(null, Phone.call(probe, "getImage", "map#1"));
 	}
 
 	@Test

@@ -11,6 +11,10 @@ public class StartIT
 	{
 		Phone phone = Phone.start().at(0).at(1);
 		assertEquals("ENGLISH\nFRANCAIS", phone.text().trim());
+		for (int k = 0; k < 5; k++, Thread.sleep(30))
+		{
+			assertTrue("an update comes once a frame (100 ms at 10 a second)", ((Integer) phone.get("elapsedTime")).intValue() >= 80);
+		}
 		Phone.start().at(0).press(Phone.BACK).left();
 	}
 

@@ -494,9 +494,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 	    {
 		try
 		{
-		    // Blocks while paused; start() sets the bit and notifies.
+		    // Blocks while paused; start() sets the bit and notifies, destroy() clears thread and
+		    // notifies, which ends the thread here.
 		    while ((state & 0x1) != 0x1)
 		    {
+			if (thread != currentThread)
+			{
+			    return;
+			}
 			isPaused = true;
 			wait();
 		    }
@@ -598,10 +603,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 		        renderPending = 0;
 		        repaint();
 		    }
-		    // e.g. frameMs 200 and loopTime 150 give a 49 ms sleep.
-		    if (loopTime < frameMs - 1)
+		    // The sleep fills the frame after this frame's own work, e.g. frameMs 200 and 150 ms of
+		    // work give a 49 ms sleep; deltaTime already holds the previous sleep.
+		    int workTime = elapsedTime() - t0;
+		    if (workTime < frameMs - 1)
 		    {
-				Thread.sleep(frameMs - loopTime - 1);
+				Thread.sleep(frameMs - workTime - 1);
 		    }
 		    else
 		    {

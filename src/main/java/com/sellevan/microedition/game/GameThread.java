@@ -112,9 +112,10 @@ public abstract class GameThread implements Runnable
                 {
                     scene.resume();
                 }
-               }
-                // With the bit cleared, run() waits on its next pass.
+                // With the bit cleared, under the lock run() reads it with, run() waits on its
+                // next pass.
                 flags &= ~0x1;
+               }
                 updateScene();
         }
     }
@@ -144,12 +145,14 @@ public abstract class GameThread implements Runnable
 	                    	scene.onShown();
 	                    }
 	
-	                    // e.g. onShown taking 12 ms with frameDelay 50 leaves a 38 ms sleep.
+	                    // e.g. onShown taking 12 ms with frameDelay 50 leaves a 38 ms pause; wait
+	                    // releases the lock meanwhile, so switchScene, suspend, resume and
+	                    // stopThread don't block behind it.
 	                    int scene_period = (int) (System.currentTimeMillis() - t0);
 	
 	                    if (scene_period < frameDelay)
 	                    {
-	                        Thread.sleep(frameDelay - scene_period);
+	                        wait(frameDelay - scene_period);
 	                    }
 	                    else
 	                    {

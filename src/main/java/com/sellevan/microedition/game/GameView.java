@@ -696,9 +696,9 @@ public abstract class GameView {
          array[0] = keepCase; array[1] = fontChars; array[2] = fontWidths; array[4] = fontOffsets;
          // adding the font to the cache
          fontCache.put(id, array);
-      } catch (IOException e) {
-         // Nothing is cached on a read error, so later use of this id logs and draws with the
-         // system font.
+      } catch (Exception e) {
+         // Nothing is cached on a read error or a missing file, so later use of this id logs and
+         // draws with the system font.
          log("** C:\\eclipse\\workspace\\SwN40M2\\.genersys\\src\\com\\sellevan\\microedition\\game\\View.java(875): can't load bmf: "+name);
       }
    }
@@ -785,7 +785,7 @@ public abstract class GameView {
          // Decodes style and size back out of the id. Graphics.setColor ignores the high byte, so
          // passing the whole id sets only the 24-bit color. Example: 0x2800BB00 gives style 1,
          // size 8 and color 0x00BB00.
-         font = Font.getFont(Font.FACE_SYSTEM, (intId & 0xE0000000) >> 29, (intId & 0x1F000000) >> 24);
+         font = Font.getFont(Font.FACE_SYSTEM, (intId & 0xE0000000) >>> 29, (intId & 0x1F000000) >> 24);
          // Outside render only the Font object changes; drawString sets font and color again
          // before drawing.
          if(graphics != null) { 
@@ -912,8 +912,11 @@ public abstract class GameView {
          if (!systemFont && !keepCase) text = text.toUpperCase();
          Vector chosenLines, chosenLineMeta;
          if ((flags & FLAG_DONT_SPLIT_LINES) != FLAG_DONT_SPLIT_LINES) {
-            // splitting the text into lines
+            // splitting the text into lines; measuring applies the tags' fonts, so the font the text
+            // starts in is applied again for the first line
+            Integer startFont = fontId; int startStyle = fontStyle;
             splitLines(text, x, y, anchor, flags | FLAG_DONT_APPLY_FONT);
+            applyFont(startFont, startStyle);
             chosenLines = lines; chosenLineMeta = lineMeta;
          } else { 
             chosenLines = spareLines; chosenLineMeta = spareLineMeta;
@@ -1038,8 +1041,9 @@ public abstract class GameView {
                byte line = (byte)(longLineMeta >>> 16);
                int uLineWidth = (int)(longLineMeta & 0xffff);
                byte lineBaseLine = (byte)(longLineMeta >>> 32);
-               // if the line is outside the clip, stop here
-               if (curY + line > sClipEndScreen) lastLines = size - i + 1;
+               // lines from the first one that ends below the clip don't fit; once one starts below
+               // it, stop here
+               if (curY + line > sClipEndScreen && lastLines == 0) lastLines = size - i;
                if(curY >= sClipEndScreen) break;
                // the baseline for system fonts, the line height for bitmap fonts
                byte actualHeight;
@@ -1201,9 +1205,9 @@ public abstract class GameView {
       // if the text can't be printed, return immediately
       if (uClipWidth <= 0 || uClipHeight <= 0
             || text == null) return lines;
-      // Fallback width for a bitmap font without a space glyph. It is used only to remove trimmed
-      // spaces from the line width.
-      int spaceWidth = 4;
+      // A bitmap font without a space glyph measures spaces 0 wide, so trimmed spaces take nothing
+      // off the line width.
+      int spaceWidth = 0;
       // setting the width of a space by either the font width or the label width     
       int position;
       if(systemFont) {
@@ -1450,6 +1454,8 @@ public abstract class GameView {
          if((index = name.lastIndexOf('#')) > 0) {
             String oldName = name.substring(0, index);
             Image source = getImage(oldName);
+            // only a split gives the tile, not the base image just loaded
+            currentImage = null;
             if(source != null) {
                for(index = 0; index < sliceNames.length && !sliceNames[index].equals(oldName); ++index);
                if(index < sliceNames.length) {
@@ -1464,7 +1470,7 @@ public abstract class GameView {
       return currentImage;
    }
    
-   private String[] sliceNames;
+   private String[] sliceNames = new String[0];
    private short[] sliceSizes;
    
    

@@ -109,7 +109,7 @@ public final class ServerConnection implements Runnable
 	}
 	private String getTypeName(int type)
 	{
-		if(type < typeNames.length - 1)
+		if(type >= -1 && type < typeNames.length - 1)
 			return typeNames[type + 1];
 		return type + "";
 	}
@@ -698,7 +698,8 @@ public final class ServerConnection implements Runnable
 					writeRegister(1, 6, requestStream);
 				}
 
-				/** Compute the complete size of the request
+				/** Compute the complete size of the request; each ID is sent by writeUTF, as a
+				 * two-byte length and its UTF-8 bytes
 				 */
 				requestStream.flush();
 				requestBuffer.flush();
@@ -706,8 +707,8 @@ public final class ServerConnection implements Runnable
 				int requestSize =
 					requestDataSize +
 					requestMagic.length + responseMagic.length +
-					(sessionId != null ? sessionId.length() : 0) +
-					(clientId != null ? clientId.length() : 0) +
+					(sessionEmpty ? 0 : 2 + sessionId.getBytes("UTF-8").length) +
+					(clientEmpty ? 0 : 2 + clientId.getBytes("UTF-8").length) +
 					4 +
 					4 +
 					4;

@@ -668,7 +668,7 @@ public abstract class StateMachine extends GameView
 
             if( ( dirtyFlags & ( sortMask | sortBit ) ) != 0x00 )
             {
-                for( int i = renderedCount - 1; i >= 0; i-- )
+                for( int i = layerQueueSize - 1; i >= 0; i-- )
                 {
                     for( int j = 1; j <= i; j++ )
                     {
