@@ -705,7 +705,7 @@ public class GameServer implements HttpHandler
 		}
 		if (p.m7Name.length() == 0)
 		{
-			// a number without a name comes from the number input: back to the room-name input
+			// a number without a room name is refused: back to the room-name input
 			if (action == 2 && f.s(70) != null && f.s(70).length() > 0)
 			{
 				f.raise(508, "A NAME HAS 5 TO 15 LETTERS.");
