@@ -1121,8 +1121,8 @@ public final class BattleScreen extends GameView {
                         dis.close();
 
                         // per placement: level, effect, x, y
-                        fxPlacements = new int[(imgData.length - (1 + (bgFxCount * 3))) / fxSize][];
                         int thread = 1 + (bgFxCount * 3);
+                        fxPlacements = new int[(imgData.length - thread) / fxSize][];
                         for (int i = 0; i < fxPlacements.length; i++) {
                             int offset = (i * fxSize) + thread;
                             fxPlacements[i] = new int[fxSize];
@@ -1725,7 +1725,8 @@ public final class BattleScreen extends GameView {
         // randomRange(1, 100) < 50 holds for 49 of the 100 values, so a spawn happens on about
         // half of the 200 ms ticks. It is tried only while fewer than maxActive slots are busy, a
         // slot is free and enemies remain.
-        if (activeCount < maxActive && activeCount + blockedCount < 15 && enemiesLeft > 0 && randomRange(1, 100) < 50) {
+        int freeCount = 15 - activeCount - blockedCount;
+        if (activeCount < maxActive && freeCount > 0 && enemiesLeft > 0 && randomRange(1, 100) < 50) {
             int specialSpawn = 0;
             // A special spawn is due when its spawn number equals the count of enemies spawned so
             // far. Matched entries are set to -1 so each fires once; if several match, the last
@@ -1738,7 +1739,7 @@ public final class BattleScreen extends GameView {
             }
 
             // pick one of the free slots at random
-            int position = randomRange(0, 15 - activeCount - blockedCount - 1);
+            int position = randomRange(0, freeCount - 1);
             int temp = -1;
             for (int i = 0; i < slotState.length; i++) {
                 if (slotState[i] == 1) {

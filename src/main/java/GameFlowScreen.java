@@ -3349,9 +3349,8 @@ public final class GameFlowScreen extends StateMachine {
 	}
 
 	private int findCampaignIndex(String key) {
-		int i = 0;
 		if ((key != null) && (key.length() > 0) && (MainGame.langCount != -1)) {
-			for (; i < MainGame.langCount; i++) {
+			for (int i = 0; i < MainGame.langCount; i++) {
 				if (MainGame.loadText(i * 9).equals(key)) {
 					return i;
 				}

@@ -592,8 +592,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 		    }
 		    oldTime = t0;
-		    // total time of the game loop
-		    int loopTime = deltaTime + (elapsedTime() - t0);
+		    // this frame's work, and the total time of the game loop
+		    int workTime = elapsedTime() - t0;
+		    int loopTime = deltaTime + workTime;
 		    // loopTime is the time since the previous frame start plus this frame's work.
 		    // freshTime grows only while a repaint is pending, e.g. with minFrameMs 100 and 40 ms
 		    // loops the third loop repaints.
@@ -605,7 +606,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 		    }
 		    // The sleep fills the frame after this frame's own work, e.g. frameMs 200 and 150 ms of
 		    // work give a 49 ms sleep; deltaTime already holds the previous sleep.
-		    int workTime = elapsedTime() - t0;
 		    if (workTime < frameMs - 1)
 		    {
 				Thread.sleep(frameMs - workTime - 1);
