@@ -160,7 +160,7 @@ public final class BattleScreen extends GameView {
     int spawnCount = 0;
 
     /** Special spawns: [spawn number, kind]. Kind 1 vehicle, 2 medkit, 3 grenade. */
-    int[][] spawnTable = (int[][]) null;
+    int[][] spawnTable = null;
 
     /**
      * Number of rows in spawnTable.
@@ -291,7 +291,7 @@ public final class BattleScreen extends GameView {
 
     String[] animNames = null;
 
-    Image[][] animImages = (Image[][]) null;
+    Image[][] animImages = null;
 
     /** Animated icon shown next to the transition message. */
     Image grenadeEffectImage = null;
@@ -302,7 +302,7 @@ public final class BattleScreen extends GameView {
 
     int effectFrameCount = 4;
 
-    Image[][] bgFxImages = (Image[][]) null;
+    Image[][] bgFxImages = null;
 
     Image grenadeIcon = null;
 
@@ -325,7 +325,7 @@ public final class BattleScreen extends GameView {
     byte fxTime = 3;
     byte fxLength = 4;
 
-    int[][] fxTimers = (int[][]) null;
+    int[][] fxTimers = null;
 
     // indices into the fxPlacements rows
     byte fxLevel = 0;
@@ -334,7 +334,7 @@ public final class BattleScreen extends GameView {
     byte fxRow = 3;
     byte fxSize = 4;
 
-    int[][] fxPlacements = (int[][]) null;
+    int[][] fxPlacements = null;
 
     Image[] exImages = null;
 
@@ -1608,7 +1608,7 @@ public final class BattleScreen extends GameView {
         // hit group), the cursor drops to the lowest row of the same column that still holds a
         // target. When the column has none, it goes to the bottom row.
         if (slotState[index] == 1 || slotState[index] == 5 || (slotState[index] == 0 && slotKind[index] == typeAnims[slotAnim[index]][ANIM_HIT])) {
-            byte tempSlot = 0;
+            byte row = 0;
             selCol = 2;
             // Walks the column top to bottom and every match overwrites selCol, so the last match,
             // the lowest one, wins. With targets in rows 0 and 1 the cursor lands on row 1.
@@ -1616,12 +1616,12 @@ public final class BattleScreen extends GameView {
                 if (slotState[i] == 1 || slotState[i] == 5) {
                 } else if (slotState[i] == 0) {
                     if (slotKind[i] != typeAnims[slotAnim[i]][ANIM_HIT]) {
-                        selCol = tempSlot;
+                        selCol = row;
                     }
                 } else {
-                    selCol = tempSlot;
+                    selCol = row;
                 }
-                tempSlot++;
+                row++;
             }
         }
     }
@@ -1740,11 +1740,11 @@ public final class BattleScreen extends GameView {
 
             // pick one of the free slots at random
             int position = randomRange(0, freeCount - 1);
-            int temp = -1;
+            int freeIndex = -1;
             for (int i = 0; i < slotState.length; i++) {
                 if (slotState[i] == 1) {
-                    temp++;
-                    if (temp == position) {
+                    freeIndex++;
+                    if (freeIndex == position) {
                         slotTimer[i] = 0;
                         slotFrame[i] = 0;
                         slotStart[i] = System.currentTimeMillis();
@@ -1788,30 +1788,30 @@ public final class BattleScreen extends GameView {
 
     final void addType(String name, byte[] vals) {
         //ids
-        byte[] temp = new byte[typeCount + 1];
+        byte[] newIds = new byte[typeCount + 1];
         int i = 0;
         for (i = 0; i < typeCount; i++) {
-            temp[i] = typeIds[i];
+            newIds[i] = typeIds[i];
         }
         // typeIds[i] is always i, the position of the type.
-        temp[typeCount] = (byte) i;
-        typeIds = temp;
+        newIds[typeCount] = (byte) i;
+        typeIds = newIds;
 
         //names
-        String[] temp2 = new String[typeCount + 1];
+        String[] newNames = new String[typeCount + 1];
         for (i = 0; i < typeCount; i++) {
-            temp2[i] = typeNames[i];
+            newNames[i] = typeNames[i];
         }
-        temp2[typeCount] = name;
-        typeNames = temp2;
+        newNames[typeCount] = name;
+        typeNames = newNames;
 
         //animations
-        byte[][] temp3 = new byte[typeCount + 1][];
+        byte[][] newAnims = new byte[typeCount + 1][];
         for (i = 0; i < typeCount; i++) {
-            temp3[i] = typeAnims[i];
+            newAnims[i] = typeAnims[i];
         }
-        temp3[typeCount] = vals;
-        typeAnims = temp3;
+        newAnims[typeCount] = vals;
+        typeAnims = newAnims;
 
         typeCount++;
     }
@@ -2087,22 +2087,22 @@ public final class BattleScreen extends GameView {
             return -1;
         }
 
-        byte[] temp = new byte[animTypeCount + 1];
+        byte[] newGroupIds = new byte[animTypeCount + 1];
         // The arrays start with one placeholder element, so the first copy of one element into the
         // new one-element array fits, and the placeholder is then overwritten.
-        System.arraycopy(animGroupIds, 0, temp, 0, animGroupIds.length);
-        temp[animTypeCount] = imgID;
-        animGroupIds = temp;
+        System.arraycopy(animGroupIds, 0, newGroupIds, 0, animGroupIds.length);
+        newGroupIds[animTypeCount] = imgID;
+        animGroupIds = newGroupIds;
 
-        int[][] temp2 = new int[animTypeCount + 1][];
-        System.arraycopy(animFrames, 0, temp2, 0, animFrames.length);
-        temp2[animTypeCount] = frames;
-        animFrames = temp2;
+        int[][] newFrames = new int[animTypeCount + 1][];
+        System.arraycopy(animFrames, 0, newFrames, 0, animFrames.length);
+        newFrames[animTypeCount] = frames;
+        animFrames = newFrames;
 
-        long[] temp3 = new long[animTypeCount + 1];
-        System.arraycopy(animFrameDelays, 0, temp3, 0, animFrameDelays.length);
-        temp3[animTypeCount] = delay;
-        animFrameDelays = temp3;
+        long[] newDelays = new long[animTypeCount + 1];
+        System.arraycopy(animFrameDelays, 0, newDelays, 0, animFrameDelays.length);
+        newDelays[animTypeCount] = delay;
+        animFrameDelays = newDelays;
 
         return animTypeCount++;
     }
@@ -2128,19 +2128,19 @@ public final class BattleScreen extends GameView {
                 this.animNames[0] = anim;
                 return 0;
             } else {
-                Image[][] temp = new Image[this.animImages.length + 1][];
+                Image[][] newAnimImages = new Image[this.animImages.length + 1][];
                 for (int i = 0; i < this.animImages.length; i++) {
-                    temp[i] = this.animImages[i];
+                    newAnimImages[i] = this.animImages[i];
                 }
-                temp[this.animImages.length] = newImages;
-                this.animImages = temp;
+                newAnimImages[this.animImages.length] = newImages;
+                this.animImages = newAnimImages;
 
-                String[] temp2 = new String[this.animNames.length + 1];
+                String[] newAnimNames = new String[this.animNames.length + 1];
                 for (int i = 0; i < this.animNames.length; i++) {
-                    temp2[i] = this.animNames[i];
+                    newAnimNames[i] = this.animNames[i];
                 }
-                temp2[this.animNames.length] = anim;
-                this.animNames = temp2;
+                newAnimNames[this.animNames.length] = anim;
+                this.animNames = newAnimNames;
                 return (byte) (this.animImages.length - 1);
             }
         }catch(Exception ex){
@@ -2270,9 +2270,9 @@ public final class BattleScreen extends GameView {
         playerImages = null;
 
         cursorImage1 = null;cursorImage2 = null;
-        animImages = (Image[][]) null;
+        animImages = null;
         grenadeEffectImage = null;
-        bgFxImages = (Image[][]) null;
+        bgFxImages = null;
         grenadeIcon = null;
         ammoIcon = null;
         exImages = null;

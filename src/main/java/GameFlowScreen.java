@@ -11,7 +11,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameFlowScreen extends StateMachine {
 	private final byte[] stateIds = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21,
@@ -407,7 +406,7 @@ public final class GameFlowScreen extends StateMachine {
 		campaignIndex = findCampaignIndex(MainGame.cacheKey);
 		String property;
 		if ((loader.getIntRegister(37) == 0)
-				&& ((property = ((MIDlet) MainGame.midlet).getAppProperty("_M7")) != null)
+				&& ((property = MainGame.midlet.getAppProperty("_M7")) != null)
 				&& (!property.equals(""))) {
 			loader.setIntAndSend(37, 1, -1);
 		}
@@ -700,8 +699,8 @@ public final class GameFlowScreen extends StateMachine {
 		case 13:
 			iconName = "i_info";
 			bodyText = MainGame.getString((byte) 31) + "\n\n" + "VER:"
-					+ ((MIDlet) MainGame.midlet).getAppProperty("JAD-Version") + "\n\n"
-					+ ((MIDlet) MainGame.midlet).getAppProperty("Release");
+					+ MainGame.midlet.getAppProperty("JAD-Version") + "\n\n"
+					+ MainGame.midlet.getAppProperty("Release");
 			optionTargets = new byte[] { 3 };
 			layoutDialog();
 			animKind = animStatic;
@@ -2542,7 +2541,7 @@ public final class GameFlowScreen extends StateMachine {
 			if (keyPressed(704659472)) {
 				String[] platParams = (String[]) loader.getObjectRegister(13);
 				try {
-					((MIDlet) MainGame.midlet).platformRequest(platParams[2]);
+					MainGame.midlet.platformRequest(platParams[2]);
 					MainGame.sceneId = 4;
 					setDelayFactor(0);
 				} catch (ConnectionNotFoundException e) {
@@ -3607,7 +3606,7 @@ public final class GameFlowScreen extends StateMachine {
 				String val = null;
 				String key = vals[i];
 				if (key != null) {
-					val = ((MIDlet) MainGame.midlet).getAppProperty(key);
+					val = MainGame.midlet.getAppProperty(key);
 				}
 				if (val != null) {
 					currentProps[i] = val;

@@ -212,7 +212,7 @@ public final class MainGame extends GameThread
     public final int initialize(MIDlet aMidlet)
     {
 	MainGame.midlet = aMidlet;
-	final String customHost = ((javax.microedition.midlet.MIDlet) aMidlet).getAppProperty("_9fd9fa37c632594d8d36d4707f32c89d");
+	final String customHost = aMidlet.getAppProperty("_9fd9fa37c632594d8d36d4707f32c89d");
         // An absent or empty property keeps the URL set in the constructor; this runs before the
         // base initialize.
         if (customHost != null && !customHost.equals(""))
@@ -276,8 +276,7 @@ public final class MainGame extends GameThread
 	    // reaches only a BattleScreen.
 	    if (scene instanceof GameFlowScreen)
 	    {
-	    	GameFlowScreen ffs = (GameFlowScreen) scene;
-	    	ffs.pause();
+	    	((GameFlowScreen) scene).pause();
 	    }
     }
 
@@ -286,8 +285,7 @@ public final class MainGame extends GameThread
 		super.resume();
 	    if (scene instanceof BattleScreen)
 	    {
-	    	BattleScreen ge = (BattleScreen) scene;
-	    	ge.resume();
+	    	((BattleScreen) scene).resume();
 	    }
 	}
 }

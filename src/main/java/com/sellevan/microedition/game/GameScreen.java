@@ -255,16 +255,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             // count each newly pressed key
             int newKeys = keyState & ~previousState;
             // Only bits that went from clear to set count; a repeated press of a held key adds
-            // nothing. The loop relies on lowestBitIndex returning 32 or more once v is 0.
-            int v = newKeys;
-            int mi = GameView.lowestBitIndex(v);
-            int t = elapsedTime();
-            while (mi < 32)
+            // nothing. The loop relies on lowestBitIndex returning 32 or more once newKeys is 0.
+            int bit = GameView.lowestBitIndex(newKeys);
+            while (bit < 32)
             {
                 // Counts are bytes and wrap past 127 presses of one key between frames.
-                pressCounts[mi]++;
-                v &= ~(1 << mi);
-                mi = GameView.lowestBitIndex(v);
+                pressCounts[bit]++;
+                newKeys &= ~(1 << bit);
+                bit = GameView.lowestBitIndex(newKeys);
             }
         }
     }
@@ -390,14 +388,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             // count each newly released key
             int newKeys = ~keyState & previousState;
             // Bits that went from set to clear; the scene receives these counts as keyHeldCounts.
-            int v = newKeys;
-            int mi = GameView.lowestBitIndex(v);
-            int t = elapsedTime();
-            while (mi < 32)
+            int bit = GameView.lowestBitIndex(newKeys);
+            while (bit < 32)
             {
-                releaseCounts[mi]++;
-                v &= ~(1 << mi);
-                mi = GameView.lowestBitIndex(v);
+                releaseCounts[bit]++;
+                newKeys &= ~(1 << bit);
+                bit = GameView.lowestBitIndex(newKeys);
             }
         }
     }

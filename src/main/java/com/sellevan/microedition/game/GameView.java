@@ -1480,7 +1480,7 @@ public abstract class GameView {
    protected final Object loadMidi(String name) {
       Object tone = null;
       // A failed load caches nothing and returns null, so the next call tries again.
-      if ((tone = (Object) soundCache.get(name)) == null) {
+      if ((tone = soundCache.get(name)) == null) {
          try {
             InputStream stream = soundCache.getClass().getResourceAsStream("/snd/"+name+".mid");
             tone = Manager.createPlayer(stream, "audio/midi");
