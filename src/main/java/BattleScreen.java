@@ -151,13 +151,13 @@ public final class BattleScreen extends GameView {
     int resultCode = 1;
 
     /** Shots fired at enemies. */
-    int killCount = 0;
+    int shotCount = 0;
 
     /** Enemies killed by direct shots. */
-    int killsThisRound = 0;
+    int shotKills = 0;
 
     /** Enemies killed in total. */
-    int spawnCount = 0;
+    int killCount = 0;
 
     /** Special spawns: [spawn number, kind]. Kind 1 vehicle, 2 medkit, 3 grenade. */
     int[][] spawnTable = null;
@@ -181,10 +181,10 @@ public final class BattleScreen extends GameView {
     int playerHeight = 0;
 
     /** Cursor row (0 to 2). */
-    int selCol;
+    int selRow;
 
     /** Cursor column (0 to 4). */
-    int selRow;
+    int selCol;
 
     int hp;
 
@@ -414,10 +414,10 @@ public final class BattleScreen extends GameView {
         registerTag("blue", blueColor);
 
         // share one image cache between scenes
-        if (MainGame.properties == null) {
-            MainGame.properties = this.imagePool;
+        if (MainGame.imagePool == null) {
+            MainGame.imagePool = this.imagePool;
         } else {
-            this.imagePool = MainGame.properties;
+            this.imagePool = MainGame.imagePool;
         }
 
         this.cellWidth = 32;
@@ -513,7 +513,7 @@ public final class BattleScreen extends GameView {
      * Clears the screen below the given top, draws a border and the
      * "yes" / "back" soft key images.
      */
-    public final void drawButtons(Graphics g, boolean yES, boolean bpACK, int top) {
+    public final void drawButtons(Graphics g, boolean yes, boolean back, int top) {
         g.setColor(0x000000);
         g.fillRect(0, top, GameView.screenWidth, GameView.screenHeight - top);
         g.setColor(0x33CCFF);
@@ -526,9 +526,9 @@ public final class BattleScreen extends GameView {
         }catch(Exception ex){
 
         }
-        if(yesImage!=null && yES)
+        if(yesImage!=null && yes)
             g.drawImage(yesImage, 0, GameView.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
-        if(backImage!=null && bpACK)
+        if(backImage!=null && back)
             g.drawImage(backImage, GameView.screenWidth, GameView.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
@@ -686,9 +686,9 @@ public final class BattleScreen extends GameView {
                 loader.setIntAndSend(28, (maxHp - hp), -1);
                 loader.setIntAndSend(17, resultCode, -1);
                 loader.setIntAndSend(27, roundTime, -1);
-                loader.setIntAndSend(25, this.killsThisRound, -1);
-                loader.setIntAndSend(15, this.killCount, -1);
-                loader.setIntAndSend(16, this.spawnCount, -1);
+                loader.setIntAndSend(25, this.shotKills, -1);
+                loader.setIntAndSend(15, this.shotCount, -1);
+                loader.setIntAndSend(16, this.killCount, -1);
 
                 MainGame.sceneId = 2;
                 releaseImages();
@@ -905,15 +905,15 @@ public final class BattleScreen extends GameView {
         if (keyPressed(16) && state == 0) {
             if (vehicleMode == 0) {
                 // Every shot counts, and taking a pickup subtracts it again.
-                killCount++;
-                int index = selRow + selCol * 5;
+                shotCount++;
+                int index = selCol + selRow * 5;
 
                 // A cell already playing its hit group can't be hit again, so each kill is counted
                 // once.
                 if (slotState[index] == 0 && slotKind[index] != typeAnims[slotAnim[index]][ANIM_HIT]) {
                     setSlotType(index, typeAnims[slotAnim[index]][ANIM_HIT]);
-                    spawnCount++;
-                    killsThisRound++;
+                    killCount++;
+                    shotKills++;
                 } else if (slotState[index] == 2) {
                     // State 10 holds the timer while the message runs, then state 8 starts the
                     // entering animation. The vehicle's ammo and health are refilled from the
@@ -923,68 +923,67 @@ public final class BattleScreen extends GameView {
                     vehicleAmmo = loader.getIntRegister(31);
                     vehicleHp = loader.getIntRegister(30);
                     clearSlot(index);
-                    killCount--;
+                    shotCount--;
                 } else if (slotState[index] == 3 && slotKind[index] != medAnimEnd) {
 
                     // The pickup is counted even when the player is already at the maximum.
                     if(hp<maxHp) hp++;
                     medPickups++;
                     setSlotType(index, medAnimEnd);
-                    killCount--;
+                    shotCount--;
                 } else if (slotState[index] == 4 && slotKind[index] != nadeAnimEnd) {
 
                     if(grenadeAmmo<maxGrenadeAmmo) grenadeAmmo++;
                     nadePickups++;
                     setSlotType(index, nadeAnimEnd);
-                    killCount--;
+                    shotCount--;
                 }
             } else if (vehicleMode == 1 && vehicleAmmo > 0) {
                 // hit every cell of the 3x3 pattern around the cursor
                 for(int y = 0; y < fireDirections.length; y++){
                     if(fireDirections[y] != 0 ){
 
-                        int newY = selRow;
-                        int newX = selCol;
+                        int newCol = selCol;
+                        int newRow = selRow;
                         switch(y){
                             case 0:
-                                newY--;
-                                newX--;
+                                newCol--;
+                                newRow--;
                                 break;
                             case 1:
-                                newX--;
+                                newRow--;
                                 break;
                             case 2:
-                                newY++;
-                                newX--;
+                                newCol++;
+                                newRow--;
                                 break;
                             case 3:
-                                newY--;
+                                newCol--;
                                 break;
                             case 5:
-                                newY++;
+                                newCol++;
                                 break;
                             case 6:
-                                newY--;
-                                newX++;
+                                newCol--;
+                                newRow++;
                                 break;
                             case 7:
-                                newX++;
+                                newRow++;
                                 break;
                             case 8:
-                                newY++;
-                                newX++;
+                                newCol++;
+                                newRow++;
                                 break;
                             default:
                                 break;
                         }
 
-                        // Here newY is a column and newX a row, hence the checks against the 5
-                        // entries of colX and the 3 of rowY. Cells off the grid are skipped.
-                        if(newY < colX.length && newY >= 0 && newX < rowY.length && newX >= 0){
-                            int index = newY + newX * 5;
+                        // Cells off the grid are skipped.
+                        if(newCol < colX.length && newCol >= 0 && newRow < rowY.length && newRow >= 0){
+                            int index = newCol + newRow * 5;
                             if (slotState[index] == 0 && slotKind[index] != typeAnims[slotAnim[index]][ANIM_HIT]) {
                                 setSlotType(index, typeAnims[slotAnim[index]][ANIM_HIT]);
-                                spawnCount++;
+                                killCount++;
                             }
                             // The hit effect restarts on every covered cell, whether it holds an
                             // enemy or not.
@@ -1009,7 +1008,7 @@ public final class BattleScreen extends GameView {
             for (int i = 0; i < 15 ; i++) {
                 if (slotState[i] == 0 && slotKind[i] != typeAnims[slotAnim[i]][ANIM_HIT]) {
                     setSlotType(i, typeAnims[slotAnim[i]][ANIM_HIT]);
-                    spawnCount++;
+                    killCount++;
                     shakeActive = true;
                 }
                 slotFlash[i] = 0;
@@ -1340,7 +1339,7 @@ public final class BattleScreen extends GameView {
                     break;
                 case 70:
 
-                    grenadeEffectImage = this.getImage("a" + MainGame.score + MainGame.level);
+                    grenadeEffectImage = this.getImage("a" + MainGame.worldIndex + MainGame.factionIndex);
 
                     loadStep = 71;
                     // Pickup groups are added after the enemy groups, and their ids are kept in
@@ -1601,25 +1600,25 @@ public final class BattleScreen extends GameView {
         }
 
         // The grid is 5 columns by 3 rows stored row by row, so a cell's index is column + row *
-        // 5. selRow holds the column and selCol the row; column 3 of row 1 is 3 + 1 * 5 = 8.
-        int index = selRow + (selCol * 5);
+        // 5; column 3 of row 1 is 3 + 1 * 5 = 8.
+        int index = selCol + (selRow * 5);
 
         // When the cursor's cell has nothing left to shoot (free, blocked, or already playing its
         // hit group), the cursor drops to the lowest row of the same column that still holds a
         // target. When the column has none, it goes to the bottom row.
         if (slotState[index] == 1 || slotState[index] == 5 || (slotState[index] == 0 && slotKind[index] == typeAnims[slotAnim[index]][ANIM_HIT])) {
             byte row = 0;
-            selCol = 2;
-            // Walks the column top to bottom and every match overwrites selCol, so the last match,
+            selRow = 2;
+            // Walks the column top to bottom and every match overwrites selRow, so the last match,
             // the lowest one, wins. With targets in rows 0 and 1 the cursor lands on row 1.
-            for (int i = selRow; i < 15; i += 5) {
+            for (int i = selCol; i < 15; i += 5) {
                 if (slotState[i] == 1 || slotState[i] == 5) {
                 } else if (slotState[i] == 0) {
                     if (slotKind[i] != typeAnims[slotAnim[i]][ANIM_HIT]) {
-                        selCol = row;
+                        selRow = row;
                     }
                 } else {
-                    selCol = row;
+                    selRow = row;
                 }
                 row++;
             }
@@ -1644,20 +1643,20 @@ public final class BattleScreen extends GameView {
         if (state != 0) return;
         switch (dir) {
             case 0:
-                selCol--;
-                if (selCol < 0) selCol = 0;
-                break;
-            case 1:
-                selCol++;
-                if (selCol > 2) selCol = 2;
-                break;
-            case 2:
                 selRow--;
                 if (selRow < 0) selRow = 0;
                 break;
-            case 3:
+            case 1:
                 selRow++;
-                if (selRow > 4) selRow = 4;
+                if (selRow > 2) selRow = 2;
+                break;
+            case 2:
+                selCol--;
+                if (selCol < 0) selCol = 0;
+                break;
+            case 3:
+                selCol++;
+                if (selCol > 4) selCol = 4;
                 break;
             default:
                 break;
@@ -1710,8 +1709,8 @@ public final class BattleScreen extends GameView {
         activeCount = 0;
         // The cursor column and playerFrame both restart at 2 and both clamp to 0 to 4 on the same
         // key presses, so the player frame follows the cursor column.
-        selRow = 2;
         selCol = 2;
+        selRow = 2;
         playerFrame = 2;
     }
 
@@ -1959,9 +1958,9 @@ public final class BattleScreen extends GameView {
         // cursor
         if (state == 0) {
             if(vehicleMode == 0)
-                g.drawImage(cursorImage1, colX[selRow], rowY[selCol], Graphics.LEFT | Graphics.TOP);
+                g.drawImage(cursorImage1, colX[selCol], rowY[selRow], Graphics.LEFT | Graphics.TOP);
                 else
-                g.drawImage(cursorImage2, colX[selRow], rowY[selCol], Graphics.LEFT | Graphics.TOP);
+                g.drawImage(cursorImage2, colX[selCol], rowY[selRow], Graphics.LEFT | Graphics.TOP);
         }
 
         // player
@@ -2293,12 +2292,12 @@ public final class BattleScreen extends GameView {
 
         // The pool is shared by all scenes, so images loaded here stay cached after releaseImages.
         // A missing file gives null.
-        if((holder = (Image) MainGame.properties.get(iPath)) == null) {
+        if((holder = (Image) MainGame.imagePool.get(iPath)) == null) {
             try {
                 holder = Image.createImage("/worldImg/" + iPath + ".png");
             } catch (IOException e) {
             }
-            MainGame.properties.put(iPath, holder);
+            MainGame.imagePool.put(iPath, holder);
         }
 
         return holder;

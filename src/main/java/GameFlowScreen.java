@@ -145,7 +145,7 @@ public final class GameFlowScreen extends StateMachine {
 	private int tickerPhase;
 	private int tickerPeriod;
 	private long idleStartTime;
-	private int campaignIndex;
+	private int languageIndex;
 	private byte lineSpacingStyle;
 
 	private int scrollSteps;
@@ -335,7 +335,7 @@ public final class GameFlowScreen extends StateMachine {
 		tipIndex = 0;
 		tickerPhase = 0;
 		tickerPeriod = 1;
-		campaignIndex = 0;
+		languageIndex = 0;
 
 		errorTarget = 0x10;
 		firstRun = true;
@@ -369,10 +369,10 @@ public final class GameFlowScreen extends StateMachine {
 		loadBmfFont(blueStyle, "blue");
 		loadImage("s0");
 
-		if (MainGame.properties == null) {
-			MainGame.properties = imagePool;
+		if (MainGame.imagePool == null) {
+			MainGame.imagePool = imagePool;
 		} else {
-			imagePool = MainGame.properties;
+			imagePool = MainGame.imagePool;
 		}
 
 		if (MainGame.sceneId == 2) {
@@ -401,9 +401,9 @@ public final class GameFlowScreen extends StateMachine {
 			loadStrings();
 		}
 		loadMidi("TITLE");
-		MainGame.cacheKey = ((String) loader.getObjectRegister(4));
+		MainGame.locale = ((String) loader.getObjectRegister(4));
 		MainGame.loadText(0);
-		campaignIndex = findCampaignIndex(MainGame.cacheKey);
+		languageIndex = findLanguageIndex(MainGame.locale);
 		String property;
 		if ((loader.getIntRegister(37) == 0)
 				&& ((property = MainGame.midlet.getAppProperty("_M7")) != null)
@@ -437,8 +437,8 @@ public final class GameFlowScreen extends StateMachine {
 		planetBottom = GameView.screenHeight - buttonGap - iconSize;
 		planetHeight = planetBottom - planetTop;
 		planetWidth = GameView.screenWidth - 2 * sideInset;
-		MainGame.title = ((String) loader.getObjectRegister(2));
-		MainGame.language = ((String) loader.getObjectRegister(3));
+		MainGame.userName = ((String) loader.getObjectRegister(2));
+		MainGame.verificationCode = ((String) loader.getObjectRegister(3));
 		setLineSpacing(lineSpacingStyle);
 	}
 
@@ -494,7 +494,7 @@ public final class GameFlowScreen extends StateMachine {
 			break;
 
 		case 1:
-			selectedIndex = campaignIndex;
+			selectedIndex = languageIndex;
 			if (MainGame.langCount < 0) {
 				MainGame.loadText(0);
 			}
@@ -547,13 +547,13 @@ public final class GameFlowScreen extends StateMachine {
 			optionLabels = new String[] { MainGame.getString((byte) 1), MainGame.getString((byte) 2),
 					MainGame.getString((byte) 3), MainGame.getString((byte) 4), MainGame.getString((byte) 0) };
 			optionTargets = new byte[] {
-					(MainGame.fileName != null) && (MainGame.fileName.length() > 0) ? (byte) 10 : (byte) 2, 12, 14,
+					(MainGame.messageOfTheDay != null) && (MainGame.messageOfTheDay.length() > 0) ? (byte) 10 : (byte) 2, 12, 14,
 					13, 21 };
 			addLayer((byte) -100);
 			break;
 
 		case 4:
-			if ((MainGame.texts != null) && (MainGame.texts.length > 0) && (loader.getIntRegister(11) == 3)) {
+			if ((MainGame.planetNames != null) && (MainGame.planetNames.length > 0) && (loader.getIntRegister(11) == 3)) {
 				headerText = MainGame.getString((byte) 40);
 				if (MainGame.lastSelection == -1) {
 					mapOffsetX = 0;
@@ -581,7 +581,7 @@ public final class GameFlowScreen extends StateMachine {
 			}
 			hasOptions = true;
 			redrawNeeded = false;
-			if (MainGame.level == 1) {
+			if (MainGame.factionIndex == 1) {
 				selectedIndex = 4;
 			}
 			animKind = animRight;
@@ -600,19 +600,19 @@ public final class GameFlowScreen extends StateMachine {
 				animKind = animStatic;
 			}
 			headerText = MainGame.getString((byte) 12);
-			selectedIndex = MainGame.score;
+			selectedIndex = MainGame.worldIndex;
 			addLayer((byte) -100);
 			break;
 
 		case 7:
-			if (MainGame.score == 0) {
+			if (MainGame.worldIndex == 0) {
 				optionLabels = new String[] { MainGame.getString((byte) 78), MainGame.getString((byte) 19) };
 			} else {
 				optionLabels = new String[] { MainGame.getString((byte) 16), MainGame.getString((byte) 17) };
 			}
 			animKind = animRight;
 			headerText = MainGame.getString((byte) 13);
-			selectedIndex = MainGame.level;
+			selectedIndex = MainGame.factionIndex;
 			addLayer((byte) -100);
 			break;
 
@@ -637,10 +637,10 @@ public final class GameFlowScreen extends StateMachine {
 				optionTargets = new byte[] { 6 };
 			}
 			if (target == 8) {
-				bodyText = MainGame.title;
+				bodyText = MainGame.userName;
 				headerText = MainGame.getString((byte) 7);
 			} else {
-				bodyText = MainGame.language;
+				bodyText = MainGame.verificationCode;
 				headerText = MainGame.getString((byte) 46);
 			}
 			columnCount = 9;
@@ -653,7 +653,7 @@ public final class GameFlowScreen extends StateMachine {
 		case 9:
 			optionTargets = new byte[] { 6 };
 			optionLabels = new String[] { "1", "2", "3", "4", "5", "6", "7", "8", "9", "0" };
-			bodyText = MainGame.keyName;
+			bodyText = MainGame.phoneNumber;
 			headerText = MainGame.getString((byte) 71);
 			columnCount = 9;
 			animKind = animRight;
@@ -661,7 +661,7 @@ public final class GameFlowScreen extends StateMachine {
 			break;
 
 		case 10:
-			bodyText = MainGame.fileName;
+			bodyText = MainGame.messageOfTheDay;
 			iconName = "i_message";
 			optionTargets = new byte[] { 2 };
 			layoutDialog();
@@ -808,8 +808,8 @@ public final class GameFlowScreen extends StateMachine {
 			frameCount = 6;
 			tickerActive = true;
 			idleStartTime = getRunTime();
-			headerText = MainGame.loadText(campaignIndex * 9 + 2);
-			bodyText = MainGame.loadText(campaignIndex * 9 + 3);
+			headerText = MainGame.loadText(languageIndex * 9 + 2);
+			bodyText = MainGame.loadText(languageIndex * 9 + 3);
 			animKind = animLoop;
 			addLayer((byte) -100);
 			break;
@@ -884,7 +884,7 @@ public final class GameFlowScreen extends StateMachine {
 		case 31:
 			hasOptions = true;
 			bodyText = pendingText;
-			headerText = MainGame.texts[MainGame.lastSelection];
+			headerText = MainGame.planetNames[MainGame.lastSelection];
 			layoutBody(marginX, marginTop + portraitSize + 2 * gapSize, 0, 0, GameView.screenWidth - 2 * marginX,
 					GameView.screenHeight - marginTop - bottomBarHeight - portraitSize - 2 * gapSize, (byte) 20);
 			animKind = animStatic;
@@ -892,30 +892,30 @@ public final class GameFlowScreen extends StateMachine {
 			break;
 
 		case 32:
-			if ((MainGame.levels != null) && (MainGame.levels.length != 0)) {
+			if ((MainGame.ranking != null) && (MainGame.ranking.length != 0)) {
 				int rank = 1;
-				bodyText = "<w>" + MainGame.getString((byte) 53) + ":</w>\n<b>" + MainGame.hints + "</b>\n\n"
+				bodyText = "<w>" + MainGame.getString((byte) 53) + ":</w>\n<b>" + MainGame.rank + "</b>\n\n"
 						+ MainGame.getString((byte) 54) + "\n\n";
-				for (int i = 0; i < MainGame.levels.length; i += 3) {
-					bodyText = bodyText + "<w>" + rank + ". " + MainGame.levels[i] + ",</w> "
-							+ getColorTag(MainGame.score, getFactionIndex(MainGame.score, MainGame.levels[(i + 1)]))
-							+ MainGame.levels[(i + 2)] + "</>\n<b>" + MainGame.levels[(i + 1)] + "</b>\n\n";
+				for (int i = 0; i < MainGame.ranking.length; i += 3) {
+					bodyText = bodyText + "<w>" + rank + ". " + MainGame.ranking[i] + ",</w> "
+							+ getColorTag(MainGame.worldIndex, getFactionIndex(MainGame.worldIndex, MainGame.ranking[(i + 1)]))
+							+ MainGame.ranking[(i + 2)] + "</>\n<b>" + MainGame.ranking[(i + 1)] + "</b>\n\n";
 					rank++;
 				}
 			} else {
 				bodyText = MainGame.getString((byte) 60);
 			}
-			headerText = "<y>" + getRegionLabel(MainGame.score) + "</y>";
+			headerText = "<y>" + getRegionLabel(MainGame.worldIndex) + "</y>";
 			layoutDialog();
 			animKind = animUp;
 			addLayer((byte) -100);
 			break;
 
 		case 33:
-			if ((MainGame.codes != null) && (MainGame.codes.length != 0)) {
+			if ((MainGame.awards != null) && (MainGame.awards.length != 0)) {
 				bodyText = "";
-				for (int i = 0; i < MainGame.codes.length / 2; i++) {
-					bodyText = bodyText + "<w>" + MainGame.codes[(i * 2)] + "</w>\n<b>" + MainGame.codes[(i * 2 + 1)]
+				for (int i = 0; i < MainGame.awards.length / 2; i++) {
+					bodyText = bodyText + "<w>" + MainGame.awards[(i * 2)] + "</w>\n<b>" + MainGame.awards[(i * 2 + 1)]
 							+ "</b>\n\n";
 				}
 			} else {
@@ -1105,12 +1105,12 @@ public final class GameFlowScreen extends StateMachine {
 			} else if (eventCode == -121) {
 				MainGame.paused = true;
 				if (MainGame.hasFlag(loader, (byte) 1)) {
-					showError(MainGame.loadText(campaignIndex * 9 + 5), (byte) 3);
+					showError(MainGame.loadText(languageIndex * 9 + 5), (byte) 3);
 				} else {
 					if (MainGame.hasFlag(loader, (byte) 0x10)) {
-						showError(MainGame.loadText(campaignIndex * 9 + 5), (byte) 8);
+						showError(MainGame.loadText(languageIndex * 9 + 5), (byte) 8);
 					} else {
-						showError(MainGame.loadText(campaignIndex * 9 + 5), (byte) 1);
+						showError(MainGame.loadText(languageIndex * 9 + 5), (byte) 1);
 					}
 				}
 			} else if (eventCode == 500) {
@@ -1118,9 +1118,9 @@ public final class GameFlowScreen extends StateMachine {
 			} else if ((eventCode < 0) && (eventCode != -109)) {
 				MainGame.paused = true;
 				if (!MainGame.hasFlag(loader, (byte) 1)) {
-					showError(MainGame.loadText(campaignIndex * 9 + 6), (byte) 1);
+					showError(MainGame.loadText(languageIndex * 9 + 6), (byte) 1);
 				} else {
-					showError(MainGame.loadText(campaignIndex * 9 + 6), (byte) 3);
+					showError(MainGame.loadText(languageIndex * 9 + 6), (byte) 3);
 				}
 			} else if (eventCode == -109) {
 				exitRequested = true;
@@ -1149,8 +1149,8 @@ public final class GameFlowScreen extends StateMachine {
 
 		case 1:
 			if (keyPressed(704659472)) {
-				MainGame.cacheKey = (MainGame.loadText(selectedIndex * 9));
-				campaignIndex = selectedIndex;
+				MainGame.locale = (MainGame.loadText(selectedIndex * 9));
+				languageIndex = selectedIndex;
 				navigateTo((byte) 50);
 			}
 			if (keyPressed(335544320)) {
@@ -1227,8 +1227,8 @@ public final class GameFlowScreen extends StateMachine {
 				if (exitRequested) {
 					loader.setIntAndSend(2, flags, -1);
 					loader.setIntAndSend(6, 3, -1);
-					loader.setObjectAndSend(2, MainGame.title, 1);
-					loader.setObjectAndSend(3, MainGame.language, 1);
+					loader.setObjectAndSend(2, MainGame.userName, 1);
+					loader.setObjectAndSend(3, MainGame.verificationCode, 1);
 					actionResult = 0;
 					pendingState = loader.prepareRequest();
 				}
@@ -1307,7 +1307,7 @@ public final class GameFlowScreen extends StateMachine {
 				redrawNeeded = true;
 			}
 
-			if ((keyPressed(rightKey)) && (!redrawNeeded) && (selectedIndex < MainGame.texts.length - 1)) {
+			if ((keyPressed(rightKey)) && (!redrawNeeded) && (selectedIndex < MainGame.planetNames.length - 1)) {
 				scrollDx = (MainGame.planetCoords[(selectedIndex * 2)] - MainGame.planetCoords[(selectedIndex * 2 + 2)]);
 				scrollDy = (MainGame.planetCoords[(selectedIndex * 2 + 1)] - MainGame.planetCoords[(selectedIndex * 2 + 3)]);
 				selectedIndex += 1;
@@ -1384,7 +1384,7 @@ public final class GameFlowScreen extends StateMachine {
 				navigateTo((byte) 36);
 			}
 			if (keyPressed(335544320)) {
-				MainGame.texts = null;
+				MainGame.planetNames = null;
 				navigateTo((byte) 4);
 			}
 			if (keyPressed(8388612) && (selectedIndex > 0)) {
@@ -1436,14 +1436,14 @@ public final class GameFlowScreen extends StateMachine {
 			}
 			if (keyPressed(704659472)) {
 				if (MainGame.hasFlag(loader, (byte) 1)) {
-					MainGame.score = selectedIndex;
+					MainGame.worldIndex = selectedIndex;
 					navigateTo((byte) 25);
 					loader.setIntAndSend(11, 1, -1);
-					loader.setObjectAndSend(29, getWorldName(MainGame.score), 1);
+					loader.setObjectAndSend(29, getWorldName(MainGame.worldIndex), 1);
 					actionResult = 0;
 					pendingState = loader.prepareRequest();
 				} else {
-					MainGame.score = selectedIndex;
+					MainGame.worldIndex = selectedIndex;
 					navigateTo((byte) 7);
 				}
 			}
@@ -1460,10 +1460,10 @@ public final class GameFlowScreen extends StateMachine {
 			}
 
 			if (keyPressed(704659472)) {
-				MainGame.level = selectedIndex;
+				MainGame.factionIndex = selectedIndex;
 				navigateTo((byte) 25);
-				loader.setObjectAndSend(29, getWorldName(MainGame.score), 1);
-				loader.setObjectAndSend(30, getFactionName(MainGame.score, MainGame.level), 1);
+				loader.setObjectAndSend(29, getWorldName(MainGame.worldIndex), 1);
+				loader.setObjectAndSend(30, getFactionName(MainGame.worldIndex, MainGame.factionIndex), 1);
 				actionResult = 0;
 				pendingState = loader.prepareRequest();
 			}
@@ -1488,10 +1488,10 @@ public final class GameFlowScreen extends StateMachine {
 				if (selectedIndex == -1) {
 					if (bodyText.length() > 0) {
 						if (getCurrentState() == 8) {
-							MainGame.title = bodyText;
+							MainGame.userName = bodyText;
 							submitCredentials(false);
 						} else if (getCurrentState() == 9) {
-							MainGame.keyName = bodyText;
+							MainGame.phoneNumber = bodyText;
 							submitCredentials(true);
 						}
 					} else {
@@ -1604,8 +1604,8 @@ public final class GameFlowScreen extends StateMachine {
 			if (!hasOptions) {
 				navigateTo((byte) 25);
 				loader.setIntAndSend(6, 3, -1);
-				loader.setObjectAndSend(2, MainGame.title, 1);
-				loader.setObjectAndSend(3, MainGame.language, 1);
+				loader.setObjectAndSend(2, MainGame.userName, 1);
+				loader.setObjectAndSend(3, MainGame.verificationCode, 1);
 				actionResult = 0;
 				pendingState = loader.prepareRequest();
 				return;
@@ -1757,9 +1757,9 @@ public final class GameFlowScreen extends StateMachine {
 				exitRequested = true;
 				MainGame.paused = true;
 				if (!MainGame.hasFlag(loader, (byte) 1)) {
-					showError(MainGame.loadText(campaignIndex * 9 + 6), (byte) 1);
+					showError(MainGame.loadText(languageIndex * 9 + 6), (byte) 1);
 				} else {
-					showError(MainGame.loadText(campaignIndex * 9 + 6), (byte) 3);
+					showError(MainGame.loadText(languageIndex * 9 + 6), (byte) 3);
 				}
 			} else if (actionResult == 1) {
 				switch (getPreviousNode()) {
@@ -1778,12 +1778,12 @@ public final class GameFlowScreen extends StateMachine {
 						MainGame.debugMode = true;
 						MainGame.setFlag(loader, (byte) 1, true);
 						MainGame.paused = false;
-						MainGame.fileName = (String) loader.getObjectRegister(20);
+						MainGame.messageOfTheDay = (String) loader.getObjectRegister(20);
 						MainGame.playerName = (String) loader.getObjectRegister(35);
 						MainGame.health = loader.getIntRegister(13);
-						MainGame.language = (String) loader.getObjectRegister(3);
-						MainGame.score = getWorldIndex((String) loader.getObjectRegister(29));
-						MainGame.level = getFactionIndex(MainGame.score, (String) loader.getObjectRegister(30));
+						MainGame.verificationCode = (String) loader.getObjectRegister(3);
+						MainGame.worldIndex = getWorldIndex((String) loader.getObjectRegister(29));
+						MainGame.factionIndex = getFactionIndex(MainGame.worldIndex, (String) loader.getObjectRegister(30));
 						if (getPreviousNode() == 15) {
 							navigateTo((byte) 15);
 							break;
@@ -1795,7 +1795,7 @@ public final class GameFlowScreen extends StateMachine {
 				case 4:
 				case 5:
 					if (loader.getIntRegister(11) == 3) {
-						MainGame.texts = (String[]) loader.getObjectRegister(31);
+						MainGame.planetNames = (String[]) loader.getObjectRegister(31);
 						MainGame.nodeNames = (String[]) loader.getObjectRegister(32);
 						MainGame.nodeOrangeShares = (int[]) loader.getObjectRegister(33);
 						MainGame.nodeGreenShares = (int[]) loader.getObjectRegister(34);
@@ -1820,7 +1820,7 @@ public final class GameFlowScreen extends StateMachine {
 
 				case 6:
 					if (loader.getIntRegister(11) == 2) {
-						MainGame.level = getFactionIndex(getWorldIndex((String) loader.getObjectRegister(29)),
+						MainGame.factionIndex = getFactionIndex(getWorldIndex((String) loader.getObjectRegister(29)),
 								(String) loader.getObjectRegister(30));
 						MainGame.playerName = (String) loader.getObjectRegister(35);
 						MainGame.health = loader.getIntRegister(13);
@@ -1850,7 +1850,7 @@ public final class GameFlowScreen extends StateMachine {
 
 				case 8:
 				case 9:
-					MainGame.language = (String) loader.getObjectRegister(3);
+					MainGame.verificationCode = (String) loader.getObjectRegister(3);
 					if (loader.getIntRegister(11) == 2) {
 						MainGame.setFlag(loader, (byte) 1, true);
 						initSaveData();
@@ -1864,9 +1864,9 @@ public final class GameFlowScreen extends StateMachine {
 
 				case 16:
 					if (loader.getIntRegister(11) == 100) {
-						MainGame.hints = loader.getIntRegister(38);
-						MainGame.levels = (String[]) loader.getObjectRegister(22);
-						MainGame.codes = (String[]) loader.getObjectRegister(23);
+						MainGame.rank = loader.getIntRegister(38);
+						MainGame.ranking = (String[]) loader.getObjectRegister(22);
+						MainGame.awards = (String[]) loader.getObjectRegister(23);
 						MainGame.news = loader.getIntRegister(37) != 0;
 						navigateTo((byte) 17);
 					}
@@ -1881,7 +1881,7 @@ public final class GameFlowScreen extends StateMachine {
 					break;
 
 				case 29:
-					MainGame.language = (String) loader.getObjectRegister(3);
+					MainGame.verificationCode = (String) loader.getObjectRegister(3);
 					MainGame.setFlag(loader, (byte) 1, true);
 					initSaveData();
 					navigateTo((byte) 3);
@@ -2114,10 +2114,10 @@ public final class GameFlowScreen extends StateMachine {
 			if (keyPressed(704659472)) {
 				if (selectedIndex == -1) {
 					if (bodyText.length() > 0) {
-						MainGame.language = bodyText;
+						MainGame.verificationCode = bodyText;
 						navigateTo((byte) 25);
 						loader.setIntAndSend(6, 2, -1);
-						loader.setObjectAndSend(3, MainGame.language, 1);
+						loader.setObjectAndSend(3, MainGame.verificationCode, 1);
 						actionResult = 0;
 						pendingState = loader.prepareRequest();
 					} else {
@@ -2181,7 +2181,7 @@ public final class GameFlowScreen extends StateMachine {
 		case 31:
 			updateScroll();
 			if (keyPressed(704659472)) {
-				MainGame.message = (MainGame.texts[MainGame.lastSelection]);
+				MainGame.message = (MainGame.planetNames[MainGame.lastSelection]);
 				MainGame.sceneId = 1;
 				setDelayFactor(0);
 				return;
@@ -2569,7 +2569,7 @@ public final class GameFlowScreen extends StateMachine {
 
 			navigateTo((byte) 25);
 			loader.setIntAndSend(6, 4, -1);
-			loader.setObjectAndSend(4, MainGame.cacheKey, 1);
+			loader.setObjectAndSend(4, MainGame.locale, 1);
 
 			int flags = 0;
 			if (smsSupported) {
@@ -2595,7 +2595,7 @@ public final class GameFlowScreen extends StateMachine {
 		loadBmfFont(redStyle, "red");
 		loadBmfFont(greenStyle, "green");
 
-		if (MainGame.properties == null) {
+		if (MainGame.imagePool == null) {
 			loadImages();
 		}
 		clearFlags(-5);
@@ -2610,8 +2610,8 @@ public final class GameFlowScreen extends StateMachine {
 			setOrigin(0, 0);
 			setContainerSize(0, 0, GameView.screenWidth, GameView.screenHeight);
 			fillRect(0);
-			drawImage2(getImage(bodyText), GameView.halfScreenWidth, GameView.halfScreenHeight, (byte) 3);
-			drawImage2(getImage("b_no"), GameView.screenWidth, GameView.screenHeight, (byte) 40);
+			drawImage(getImage(bodyText), GameView.halfScreenWidth, GameView.halfScreenHeight, (byte) 3);
+			drawImage(getImage("b_no"), GameView.screenWidth, GameView.screenHeight, (byte) 40);
 			break;
 
 		case 1:
@@ -2655,14 +2655,14 @@ public final class GameFlowScreen extends StateMachine {
 				drawButtonBar(graphics, animKind, rowHeight);
 				drawString(headerText, GameView.halfScreenWidth, lineSpacing / 2, 3, textFlags);
 				if (flagOffset != 0) {
-					drawImage2(getImage(String.valueOf(MainGame.score) + String.valueOf(MainGame.level) + "_pic"), 0,
+					drawImage(getImage(String.valueOf(MainGame.worldIndex) + String.valueOf(MainGame.factionIndex) + "_pic"), 0,
 							lineSpacing, (byte) 20);
 				}
 
-				drawImage2(getImage(String.valueOf(MainGame.score) + String.valueOf(MainGame.level)), 12,
+				drawImage(getImage(String.valueOf(MainGame.worldIndex) + String.valueOf(MainGame.factionIndex)), 12,
 						flagOffset + lineSpacing, (byte) 17);
-				drawString("<b>" + getFactionLabel(MainGame.score, MainGame.level) + "</b>\n<y>"
-						+ MainGame.playerName + "\n" + MainGame.title + "\n<b>" + MainGame.getString((byte) 26)
+				drawString("<b>" + getFactionLabel(MainGame.worldIndex, MainGame.factionIndex) + "</b>\n<y>"
+						+ MainGame.playerName + "\n" + MainGame.userName + "\n<b>" + MainGame.getString((byte) 26)
 						+ "</>\n<y>" + MainGame.health, 22, flagOffset + lineSpacing, 20, textFlags);
 
 				drawArrow(graphics, GameView.halfScreenWidth - iconSize / 2, planetTop - iconSize, arrowUp);
@@ -2710,7 +2710,7 @@ public final class GameFlowScreen extends StateMachine {
 				setContainerSize(0, 0, GameView.screenWidth, GameView.screenHeight);
 				fillRect(0);
 				drawButtonBar(graphics, animKind, rowHeight);
-				drawImage2(getImage("splash"), GameView.halfScreenWidth, 0, (byte) 17);
+				drawImage(getImage("splash"), GameView.halfScreenWidth, 0, (byte) 17);
 				drawArrow(graphics, GameView.halfScreenWidth - iconSize / 2, planetTop - iconSize, arrowUp);
 				drawArrow(graphics, GameView.halfScreenWidth - iconSize / 2, planetBottom, arrowDown);
 				addLayer((byte) 0);
@@ -2757,15 +2757,15 @@ public final class GameFlowScreen extends StateMachine {
 				fillRect(0);
 				drawString(headerText, GameView.halfScreenWidth, lineSpacing / 2, 3, textFlags);
 				drawButtonBar(graphics, animKind, rowHeight);
-				drawImage2(getImage(MainGame.score + "0"), sideInset, planetTop + planetHeight / 2, (byte) 36);
-				drawImage2(getImage(MainGame.score + "1"), sideInset, planetTop + planetHeight / 2, (byte) 20);
+				drawImage(getImage(MainGame.worldIndex + "0"), sideInset, planetTop + planetHeight / 2, (byte) 36);
+				drawImage(getImage(MainGame.worldIndex + "1"), sideInset, planetTop + planetHeight / 2, (byte) 20);
 				addLayers(new byte[] { -1, 0, 100 });
 				break;
 			case -1:
 				setOrigin(0, lineSpacing);
 				setContainerSize(0, 0, GameView.screenWidth, mapHeight);
-				drawImage2(getImage("map"), 0, 0, (byte) 20);
-				for (int i = 0; i < MainGame.texts.length; i++) {
+				drawImage(getImage("map"), 0, 0, (byte) 20);
+				for (int i = 0; i < MainGame.planetNames.length; i++) {
 					int px;
 					int py;
 					if (frameIndex == scrollSteps) {
@@ -2789,16 +2789,16 @@ public final class GameFlowScreen extends StateMachine {
 				setContainerSize(0, 0, GameView.screenWidth, mapHeight);
 				setOrigin(GameView.halfScreenWidth, lineSpacing + mapHeight / 2);
 
-				drawString("<w>" + MainGame.texts[selectedIndex] + "\n" + MainGame.getString((byte) 89)
+				drawString("<w>" + MainGame.planetNames[selectedIndex] + "\n" + MainGame.getString((byte) 89)
 						+ MainGame.planetValues[selectedIndex], 0, 13, 3, textFlags);
-				drawImage2(getImage("cursor"), 0, -10, (byte) 3);
+				drawImage(getImage("cursor"), 0, -10, (byte) 3);
 				if (MainGame.planetUnlocked[selectedIndex] == 0) {
-					drawImage2(getImage("ico_lock"), 15, 3, (byte) 40);
+					drawImage(getImage("ico_lock"), 15, 3, (byte) 40);
 				}
 				if (selectedIndex > 0) {
 					drawArrow(graphics, -26, -13, arrowLeft);
 				}
-				if (selectedIndex < MainGame.texts.length - 1) {
+				if (selectedIndex < MainGame.planetNames.length - 1) {
 					drawArrow(graphics, 26 - iconSize, -13, arrowRight);
 				}
 				break;
@@ -2808,7 +2808,7 @@ public final class GameFlowScreen extends StateMachine {
 				setContainerSize(0, 0, GameView.screenWidth + 100, tickerHeight);
 				fillRect(0);
 				if (tickerImage != null) {
-					drawImage2(tickerImage, tickerOffset, 3, (byte) 20);
+					drawImage(tickerImage, tickerOffset, 3, (byte) 20);
 				}
 				break;
 
@@ -2848,15 +2848,15 @@ public final class GameFlowScreen extends StateMachine {
 				fillRect(0);
 				drawString(headerText, GameView.halfScreenWidth, lineSpacing / 2, 3, textFlags);
 				drawButtonBar(graphics, animKind, rowHeight);
-				drawImage2(getImage(MainGame.score + "0"), sideInset, planetTop + planetHeight / 2, (byte) 36);
-				drawImage2(getImage(MainGame.score + "1"), sideInset, planetTop + planetHeight / 2, (byte) 20);
+				drawImage(getImage(MainGame.worldIndex + "0"), sideInset, planetTop + planetHeight / 2, (byte) 36);
+				drawImage(getImage(MainGame.worldIndex + "1"), sideInset, planetTop + planetHeight / 2, (byte) 20);
 				addLayers(new byte[] { -1, 0, 100 });
 				break;
 			case 0:
 				setOrigin(0, lineSpacing);
 				setContainerSize(0, 0, GameView.screenWidth, mapHeight);
-				drawImage2(getImage("map"), 0, 0, (byte) 20);
-				for (int i = 0; i < MainGame.nodePositions.length / MainGame.texts.length; i++) {
+				drawImage(getImage("map"), 0, 0, (byte) 20);
+				for (int i = 0; i < MainGame.nodePositions.length / MainGame.planetNames.length; i++) {
 					String owner;
 					if (MainGame.planetUnlocked[MainGame.lastSelection] == 0) {
 						owner = "2";
@@ -2865,7 +2865,7 @@ public final class GameFlowScreen extends StateMachine {
 								: MainGame.nodeOrangeShares[(MainGame.lastSelection * 5 + i)] == 50 ? "2" : "1";
 					}
 					String highlight = selectedIndex == i ? "1" : "0";
-					drawImage2(getImage("n" + owner + highlight),
+					drawImage(getImage("n" + owner + highlight),
 							levelPositions[(MainGame.nodePositions[(MainGame.lastSelection * 5 + i)] * 2)],
 							levelPositions[(MainGame.nodePositions[(MainGame.lastSelection * 5 + i)] * 2 + 1)],
 							(byte) 3);
@@ -2882,7 +2882,7 @@ public final class GameFlowScreen extends StateMachine {
 				setContainerSize(0, 0, GameView.screenWidth + 100, lineSpacing);
 				fillRect(0);
 				if (tickerImage != null) {
-					drawImage2(tickerImage, tickerOffset, 3, (byte) 20);
+					drawImage(tickerImage, tickerOffset, 3, (byte) 20);
 				}
 				break;
 
@@ -2926,11 +2926,11 @@ public final class GameFlowScreen extends StateMachine {
 				drawString(headerText, GameView.halfScreenWidth, lineSpacing / 2, 3, textFlags);
 				drawButtonBar(graphics, animKind, rowHeight);
 				if (target == 6) {
-					drawImage2(getImage("campaign" + selectedIndex), 0, lineSpacing, (byte) 20);
+					drawImage(getImage("campaign" + selectedIndex), 0, lineSpacing, (byte) 20);
 				} else {
-					drawImage2(getImage("campaign" + MainGame.score), 0, lineSpacing, (byte) 20);
+					drawImage(getImage("campaign" + MainGame.worldIndex), 0, lineSpacing, (byte) 20);
 				}
-				drawImage2(getImage("versus"), GameView.halfScreenWidth, GameView.screenHeight - rowHeight,
+				drawImage(getImage("versus"), GameView.halfScreenWidth, GameView.screenHeight - rowHeight,
 						(byte) 33);
 
 				drawArrow(graphics, GameView.halfScreenWidth - iconSize / 2, GameView.screenHeight - rowHeight
@@ -2943,8 +2943,8 @@ public final class GameFlowScreen extends StateMachine {
 			case -1:
 				if (target == 6) {
 					setContainerSize(0, 0, GameView.screenWidth, GameView.screenHeight);
-					drawImage2(getImage("campaign" + selectedIndex), 0, lineSpacing, (byte) 20);
-					drawImage2(getImage("versus"), GameView.halfScreenWidth, GameView.screenHeight - rowHeight,
+					drawImage(getImage("campaign" + selectedIndex), 0, lineSpacing, (byte) 20);
+					drawImage(getImage("versus"), GameView.halfScreenWidth, GameView.screenHeight - rowHeight,
 							(byte) 33);
 				}
 				setContainerSize(sideInset, planetTop, planetWidth, planetHeight);
@@ -3057,7 +3057,7 @@ public final class GameFlowScreen extends StateMachine {
 				}
 
 				if (!(iconName.equals("")) && (getImage(iconName) != null)) {
-					drawImage2(getImage(iconName), GameView.halfScreenWidth, marginTop, (byte) 17);
+					drawImage(getImage(iconName), GameView.halfScreenWidth, marginTop, (byte) 17);
 				}
 
 			case 0:
@@ -3101,7 +3101,7 @@ public final class GameFlowScreen extends StateMachine {
 			if (iconName.length() > 0) {
 				iconHeight = titleHeight;
 				if (getImage(iconName) != null) {
-					drawImage2(getImage(iconName), GameView.halfScreenWidth, marginTop, (byte) 17);
+					drawImage(getImage(iconName), GameView.halfScreenWidth, marginTop, (byte) 17);
 				}
 			}
 			setOrigin(GameView.halfScreenWidth, marginTop + gapSize + iconHeight);
@@ -3120,7 +3120,7 @@ public final class GameFlowScreen extends StateMachine {
 				fillRect(0);
 				drawButtonBar(graphics, animKind, GameView.screenHeight);
 
-				drawImage2(getImage("logo"), GameView.halfScreenWidth, 10, (byte) 17);
+				drawImage(getImage("logo"), GameView.halfScreenWidth, 10, (byte) 17);
 				drawString(headerText, GameView.halfScreenWidth + 18, GameView.halfScreenHeight, 3, textFlags);
 				drawString(bodyText, GameView.halfScreenWidth, GameView.screenHeight - bottomBarHeight, 17, textFlags);
 			case 100:
@@ -3219,15 +3219,15 @@ public final class GameFlowScreen extends StateMachine {
 				fillRect(0);
 				drawButtonBar(graphics, animKind, rowHeight);
 
-				drawString("<b>" + MainGame.loadText(campaignIndex * 9 + 2) + "\n"
-						+ MainGame.loadText(campaignIndex * 9 + 3), sideInset, planetTop + planetHeight / 2, 6,
+				drawString("<b>" + MainGame.loadText(languageIndex * 9 + 2) + "\n"
+						+ MainGame.loadText(languageIndex * 9 + 3), sideInset, planetTop + planetHeight / 2, 6,
 						textFlags);
 
 				setOrigin(0, lineSpacing);
 			case -1:
 				setContainerSize(0, 0, GameView.screenWidth, mapHeight);
-				drawImage2(getImage("map"), GameView.screenWidth - scrollDx, 0, (byte) 20);
-				for (int i = 0; i < MainGame.texts.length; i++) {
+				drawImage(getImage("map"), GameView.screenWidth - scrollDx, 0, (byte) 20);
+				for (int i = 0; i < MainGame.planetNames.length; i++) {
 					int px = GameView.halfScreenWidth + mapOffsetX + MainGame.planetCoords[(i * 2)];
 					int py = -portraitSize / 2 + mapOffsetY + MainGame.planetCoords[(i * 2 + 1)];
 
@@ -3347,7 +3347,7 @@ public final class GameFlowScreen extends StateMachine {
 		return null;
 	}
 
-	private int findCampaignIndex(String key) {
+	private int findLanguageIndex(String key) {
 		if ((key != null) && (key.length() > 0) && (MainGame.langCount != -1)) {
 			for (int i = 0; i < MainGame.langCount; i++) {
 				if (MainGame.loadText(i * 9).equals(key)) {
@@ -3411,7 +3411,7 @@ public final class GameFlowScreen extends StateMachine {
 	private String getFactionLabel(int id0, int id1) {
 		String f;
 		if (id0 == 0) {
-			f = MainGame.level == 0 ? MainGame.getString((byte) 78) : MainGame.getString((byte) 19);
+			f = MainGame.factionIndex == 0 ? MainGame.getString((byte) 78) : MainGame.getString((byte) 19);
 		} else {
 			f = id1 == 0 ? MainGame.getString((byte) 16) : MainGame.getString((byte) 17);
 		}
@@ -3443,17 +3443,17 @@ public final class GameFlowScreen extends StateMachine {
 			g.drawRect(borderInset + i, GameView.screenHeight - y + borderInset + i, GameView.screenWidth - 1 - 2
 					* borderInset - 2 * i, y - 1 - 2 * borderInset - 2 * i);
 		}
-		drawImage2(getImage("h_leftcnr"), 0, GameView.screenHeight - y, (byte) 20);
-		drawImage2(getImage("h_rightcnr"), GameView.screenWidth, GameView.screenHeight - y, (byte) 24);
+		drawImage(getImage("h_leftcnr"), 0, GameView.screenHeight - y, (byte) 20);
+		drawImage(getImage("h_rightcnr"), GameView.screenWidth, GameView.screenHeight - y, (byte) 24);
 		if (mode > -2) {
 			if (mode < 3) {
-				drawImage2(getImage("b_yes"), 0, GameView.screenHeight, (byte) 36);
+				drawImage(getImage("b_yes"), 0, GameView.screenHeight, (byte) 36);
 			}
 			if (mode % 2 == 0) {
-				drawImage2(getImage("b_back"), GameView.screenWidth, GameView.screenHeight, (byte) 40);
+				drawImage(getImage("b_back"), GameView.screenWidth, GameView.screenHeight, (byte) 40);
 			}
 			if (mode % 2 == 1) {
-				drawImage2(getImage("b_no"), GameView.screenWidth, GameView.screenHeight, (byte) 40);
+				drawImage(getImage("b_no"), GameView.screenWidth, GameView.screenHeight, (byte) 40);
 			}
 		}
 	}
@@ -3593,7 +3593,7 @@ public final class GameFlowScreen extends StateMachine {
 			String[] content = new String[props.length];
 			for (int i = 0; i < content.length; i++) {
 				if (i == idx) {
-					content[i] = MainGame.keyName;
+					content[i] = MainGame.phoneNumber;
 				} else {
 					content[i] = "";
 				}
@@ -3619,7 +3619,7 @@ public final class GameFlowScreen extends StateMachine {
 		boolean canSkipMSISDN = ((needNumber) && (includeNumber)) || ((!needNumber));
 		if (canSkipMSISDN) {
 			loader.setIntAndSend(6, 1, -1);
-			loader.setObjectAndSend(2, MainGame.title, 1);
+			loader.setObjectAndSend(2, MainGame.userName, 1);
 			navigateTo((byte) 25);
 			actionResult = 0;
 			pendingState = loader.prepareRequest();

@@ -19,15 +19,15 @@ public final class MainGame extends GameThread
 	 */
 	public static byte sceneId = 0;
 
-	public static Hashtable properties = null;
-	public static String title = "";
-	public static int score = 0;
-	public static int level = 0;
+	public static Hashtable imagePool = null;
+	public static String userName = "";
+	public static int worldIndex = 0;
+	public static int factionIndex = 0;
 	public static String playerName = "";
 	public static int lives = 0;
 	public static long startTime = 0;
 
-	public static String language = "";
+	public static String verificationCode = "";
 	public static String versionText = "";
 	public static String[] menuItems = new String[0];
 	public static String[] helpLines = new String[0];
@@ -38,13 +38,13 @@ public final class MainGame extends GameThread
 	public static String[] names = new String[0];
 	public static int difficulty = 1;
 	public static int lastSelection = -1;
-	public static String keyName = "";
+	public static String phoneNumber = "";
 	public static boolean paused = false;
 	public static boolean debugMode = false;
 
-	public static String cacheKey = "";
-	public static String fileName = "";
-	public static String[] texts = new String[0];
+	public static String locale = "";
+	public static String messageOfTheDay = "";
+	public static String[] planetNames = new String[0];
 	public static int[] xs = new int[0];
 	public static int[] ys = new int[0];
 	public static int[] widths = new int[0];
@@ -55,15 +55,15 @@ public final class MainGame extends GameThread
 	public static Image background;
 	public static String[] labels = new String[0];
 	public static String[] tips = new String[0];
-	public static int hints = 0;
-	public static String[] codes = new String[0];
+	public static int rank = 0;
+	public static String[] awards = new String[0];
 	public static String unit;
 	public static int count = 0;
 
 	public static int health = 0;
 	public static int sessionId = 0;
 	public static boolean news = false;
-	public static String[] levels = new String[0];
+	public static String[] ranking = new String[0];
 	public static String[] leaderboardEntries = new String[0];
 	public static int leaderboardRank = 0;
 	public static String m7Name = "";

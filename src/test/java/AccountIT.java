@@ -28,7 +28,7 @@ public class AccountIT
 	{
 		Phone.register("CAL").stop();
 		Phone phone = Phone.restart("localhost:" + Phone.server.port()).at(22).press(Phone.FIRE).at(3);
-		assertEquals("WELCOME TO THE FRONT, CAL. YOUR FIRST BATTLE AWAITS.", phone.game("fileName"));
+		assertEquals("WELCOME TO THE FRONT, CAL. YOUR FIRST BATTLE AWAITS.", phone.game("messageOfTheDay"));
 		phone.press(Phone.FIRE).at(10).press(Phone.FIRE).at(2).press(Phone.UP, Phone.FIRE).at(23).press(Phone.FIRE).at(3);
 		phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE).at(14).press(Phone.DOWN);
 		assertEquals(5, ((Short) phone.get("markIndex")).intValue());

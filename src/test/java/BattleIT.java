@@ -64,7 +64,7 @@ public class BattleIT
 				Thread.sleep(50);
 				continue;
 			}
-			int column = ((Integer) phone.get("selRow")).intValue();
+			int column = ((Integer) phone.get("selCol")).intValue();
 			phone.press(column < target % 5 ? Phone.RIGHT : column > target % 5 ? Phone.LEFT : Phone.FIRE);
 		}
 		phone.at(26);

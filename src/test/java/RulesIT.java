@@ -443,8 +443,8 @@ public class RulesIT
 		assertEquals(5, b.slotState[4]);
 		assertEquals(1, b.blockedCount);
 
-		b.selRow = 2;
-		b.selCol = 1;
+		b.selCol = 2;
+		b.selRow = 1;
 		b.slotState[7] = 3;
 		b.slotKind[7] = 1;
 		b.hp = 3;
@@ -453,7 +453,7 @@ public class RulesIT
 		assertEquals(4, b.hp);
 		assertEquals(1, b.medPickups);
 		assertEquals(5, b.slotKind[7]);
-		assertEquals(0, b.killCount);
+		assertEquals(0, b.shotCount);
 
 		b.slotState[7] = 4;
 		b.slotKind[7] = 1;
@@ -470,7 +470,7 @@ public class RulesIT
 		assertEquals(0, b.grenadeAmmo);
 		assertEquals(3, b.slotKind[7]);
 		assertEquals(3, b.slotKind[8]);
-		assertEquals(2, b.spawnCount);
+		assertEquals(2, b.killCount);
 
 		b.state = 3;
 		b.resultCode = 4;

@@ -148,11 +148,11 @@ public abstract class GameThread implements Runnable
 	                    // e.g. onShown taking 12 ms with frameDelay 50 leaves a 38 ms pause; wait
 	                    // releases the lock meanwhile, so switchScene, suspend, resume and
 	                    // stopThread don't block behind it.
-	                    int scene_period = (int) (System.currentTimeMillis() - t0);
+	                    int sceneTime = (int) (System.currentTimeMillis() - t0);
 	
-	                    if (scene_period < frameDelay)
+	                    if (sceneTime < frameDelay)
 	                    {
-	                        wait(frameDelay - scene_period);
+	                        wait(frameDelay - sceneTime);
 	                    }
 	                    else
 	                    {

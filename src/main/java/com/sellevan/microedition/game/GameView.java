@@ -154,7 +154,7 @@ public abstract class GameView {
       tick();
       for(int i = 0; i < counters.length; ++i) {
          // incrementing each counter
-         counters[i] = matchKeySequence(limitTable[i], counters[i]);
+         counters[i] = matchKeySequence(keySequences[i], counters[i]);
       }
       // From here until the next frame, getRunTime, getElapsedTime, keyPressed and
       // getKeyPressCount throw IllegalStateException.
@@ -419,10 +419,10 @@ public abstract class GameView {
    /** this method will toggle the value of the comparedArray in the toggles array. */
    protected final void toggleDebug(int[] comparedArray) {
       for(int i = 0; i < counters.length; ++i) {
-         // Sequences are matched by reference against limitTable. Reassigning a sequence field
-         // after construction does not change limitTable, so that sequence would never toggle. The
+         // Sequences are matched by reference against keySequences. Reassigning a sequence field
+         // after construction does not change keySequences, so that sequence would never toggle. The
          // index found here is the case number used in drawDebugOverlay.
-         if(comparedArray == limitTable[i]) {
+         if(comparedArray == keySequences[i]) {
             toggles[i] = !toggles[i];
             setFlags(getFlags() | FLAG_DRAWCALL);
             break;
@@ -431,26 +431,26 @@ public abstract class GameView {
    }
    
    /** key sequence toggling the server URL line. */
-   protected int[] memLimits = { 1048576, 1048576, 1048576, 1048576 };
+   protected int[] urlKeys = { 1048576, 1048576, 1048576, 1048576 };
    /** key sequence toggling the FPS / UPS line. */
-   protected int[] heapLimits = { 524288, 524288, 524288, 524288 };
+   protected int[] fpsKeys = { 524288, 524288, 524288, 524288 };
    /** key sequence toggling the memory line. */
-   protected int[] netLimits = { 512, 1048576, 524288, 512 };
+   protected int[] memoryKeys = { 512, 1048576, 524288, 512 };
    /** key sequence forcing a garbage collection. */
-   protected int[] tinyLimits = { 512, 512, 512, 512 };
+   protected int[] gcKeys = { 512, 512, 512, 512 };
    /** key sequence toggling the network line. */
-   protected int[] mediumLimits = { 1024, 2048, 4096, 512 };
+   protected int[] networkKeys = { 1024, 2048, 4096, 512 };
    /** key sequence toggling the JAD informations. */
-   protected int[] heavyLimits = { 1024, 1024, 1024, 1048576 };
+   protected int[] jadKeys = { 1024, 1024, 1024, 1048576 };
    /** key sequence toggling the phone informations. */
-   protected int[] wideLimits = { 4096, 4096, 4096, 524288 };
+   protected int[] phoneKeys = { 4096, 4096, 4096, 524288 };
    
    /** the array containing all the key sequences for each Konami-style counter to watch. */
-   protected int[][] limitTable = { memLimits, heapLimits, netLimits, tinyLimits, mediumLimits, heavyLimits, wideLimits };
+   protected int[][] keySequences = { urlKeys, fpsKeys, memoryKeys, gcKeys, networkKeys, jadKeys, phoneKeys };
    /** the array containing each counter's value. */
-   protected int[] counters = new int[limitTable.length];
+   protected int[] counters = new int[keySequences.length];
    /** the array containing each counter's toggle state. */
-   protected boolean[] toggles = new boolean[limitTable.length];
+   protected boolean[] toggles = new boolean[keySequences.length];
    
    /////////////////////////////////////////////////////////////////////////////////
    /////////////////////CUSTOM LOGGER FOR DEBUG/////////////////////////////////////
@@ -1357,7 +1357,7 @@ public abstract class GameView {
    /////////////// END OF TEXTUAL OPERATION ///////
    ////////////////////////////////////////////////
 
-   protected final void drawImage2(Image src, int dx, int dy, byte anchor) {
+   protected final void drawImage(Image src, int dx, int dy, byte anchor) {
       if (graphics == null) throw new IllegalStateException(describeError("clear", "calls outside the render method are not allowed"));
       graphics.drawImage(src, dx + this.originX, dy + this.originY, anchor);
    }
