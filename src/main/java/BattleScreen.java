@@ -566,7 +566,7 @@ public final class BattleScreen extends GameView {
             this.frameCount = 0;
             if (timerRunning && !devMode) roundTime--;
         }
-        this.setFlags(1 | this.getFlags());
+        this.setFlags(FLAG_DRAWCALL | this.getFlags());
 
         this.handleInput();
 

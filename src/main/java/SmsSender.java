@@ -43,7 +43,7 @@ public final class SmsSender
 			pushAddr = pushAddr + ":" + targetPort;
 		}
 
-		TextMessage txtMsg = (TextMessage)smsChannel.newMessage("text", pushAddr);
+		TextMessage txtMsg = (TextMessage)smsChannel.newMessage(MessageConnection.TEXT_MESSAGE, pushAddr);
 		txtMsg.setPayloadText(message);
 		try
 		{

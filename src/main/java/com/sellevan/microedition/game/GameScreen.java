@@ -120,8 +120,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
             case -7:
             case -6:
-                // FIRE is 8, so this leaves 0 and the key sets no game-action bit.
-                action &= ~0x8;
+                // This leaves 0, so the key sets no game-action bit.
+                action &= ~GameCanvas.FIRE;
                 break;
             default:
                 break;
@@ -573,9 +573,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			    }
 			}
 
-			// Scene flag 0x1 asks for drawing and paint clears it; with a target rate the repaint
+			// FLAG_DRAWCALL asks for drawing and paint clears it; with a target rate the repaint
 			// is deferred to the throttle below.
-			if ((flags & 0x1) == 0x1)// RUNNING
+			if ((flags & GameView.FLAG_DRAWCALL) == GameView.FLAG_DRAWCALL)
 			{
 			    if (targetFps < 0)
 			    {
@@ -774,14 +774,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 	    	if (scene != null)
 	    	{
 				// null screens must not be drawn
-				if ((scene.getFlags() & 0x1) == 0x1)
+				if ((scene.getFlags() & GameView.FLAG_DRAWCALL) == GameView.FLAG_DRAWCALL)
 				{
 				    Graphics scr = g;
 				    int flags = scene.getFlags();
-				    if ((flags & 0x2) == 0x2)// RENDERING_BUFFER_ON
+				    if ((flags & GameView.FLAG_BUFFER_INTERNALLY) == GameView.FLAG_BUFFER_INTERNALLY)
 				    {
 						// Created at screen size on the first buffered draw; dropped and collected
-						// once the scene turns flag 0x2 off.
+						// once the scene turns FLAG_BUFFER_INTERNALLY off.
 						if (buffer == null)
 						{
 						    buffer = Image.createImage(GameView.screenWidth, GameView.screenHeight);
@@ -797,9 +797,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 						}
 				    }
 				    // mark drawn
-				    scene.setFlags(scene.getFlags() &~ 0x1);
+				    scene.setFlags(scene.getFlags() &~ GameView.FLAG_DRAWCALL);
 				    scene.drawDebugOverlay(scr);
-				    if ((flags & 0x2) == 0x2)// RENDERING_BUFFER_ON
+				    if ((flags & GameView.FLAG_BUFFER_INTERNALLY) == GameView.FLAG_BUFFER_INTERNALLY)
 				    {
 						g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				    }

@@ -40,7 +40,7 @@ public abstract class GameView {
    /** the default size of the screen. */
    protected static short screenWidth = 176, screenHeight = 208;
    /** half of the default size of the screen. */
-   protected static short halfScreenWidth = (short)(176 >>> 1), halfScreenHeight = (short)(208 >>> 1);
+   protected static short halfScreenWidth = (short)(screenWidth >>> 1), halfScreenHeight = (short)(screenHeight >>> 1);
 
    static {
       // list of image names, not used by this class
