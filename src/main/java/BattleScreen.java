@@ -1065,10 +1065,10 @@ public final class BattleScreen extends GameView {
                         DataInputStream dis = new DataInputStream(bais);
 
                         for(int i = 0; i < playerImages.length; i ++){
-                            byte[] blaag = new byte[dis.readShort()];
-                            dis.read(blaag);
+                            byte[] imageBytes = new byte[dis.readShort()];
+                            dis.read(imageBytes);
                             try{
-                                playerImages[i] = Image.createImage(blaag, 0, blaag.length);
+                                playerImages[i] = Image.createImage(imageBytes, 0, imageBytes.length);
                             }catch(Exception ex){
 
                             }
@@ -1094,7 +1094,7 @@ public final class BattleScreen extends GameView {
 
                         ByteArrayInputStream bais = new ByteArrayInputStream((byte[]) this.loader.getObjectRegister(55));
                         DataInputStream dis = new DataInputStream(bais);
-                        byte[] blaag;
+                        byte[] imageBytes;
 
                         // per effect: image set, frame delay, frame count
                         for(int i = 0; i < bgFxCount; i ++){
@@ -1109,10 +1109,10 @@ public final class BattleScreen extends GameView {
                             // difference stays right when the clock wraps past the int range.
                             fxTimers[i][fxTime] = (int) System.currentTimeMillis();
                             bgFxImages[i] = new Image[imgData[offset + 2]];
-                            for (int i2 = 0; i2 < imgData[offset + 2]; i2++) {
-                                blaag = new byte[dis.readShort()];
-                                dis.read(blaag);
-                                bgFxImages[i][i2] = Image.createImage(blaag, 0, blaag.length);
+                            for (int frame = 0; frame < imgData[offset + 2]; frame++) {
+                                imageBytes = new byte[dis.readShort()];
+                                dis.read(imageBytes);
+                                bgFxImages[i][frame] = Image.createImage(imageBytes, 0, imageBytes.length);
                             }
                         }
                         System.gc();
@@ -1120,10 +1120,10 @@ public final class BattleScreen extends GameView {
                         dis.close();
 
                         // per placement: level, effect, x, y
-                        int thread = 1 + (bgFxCount * 3);
-                        fxPlacements = new int[(imgData.length - thread) / fxSize][];
+                        int placementStart = 1 + (bgFxCount * 3);
+                        fxPlacements = new int[(imgData.length - placementStart) / fxSize][];
                         for (int i = 0; i < fxPlacements.length; i++) {
-                            int offset = (i * fxSize) + thread;
+                            int offset = (i * fxSize) + placementStart;
                             fxPlacements[i] = new int[fxSize];
                             fxPlacements[i][fxLevel] = imgData[offset];
                             fxPlacements[i][fxRow] = imgData[offset + 1];
@@ -1178,40 +1178,40 @@ public final class BattleScreen extends GameView {
                     int imgCur = 0;
                     int typeCount = typeData.length / 8;
                     int index = 0;
-                    String[] indexer;
+                    String[] typeFields;
                     // The frames of all types come as one array in type order; imgCur moves past
                     // each type's frame count.
                     Image[] allImgs = loadEnemyImages();
 
                     for (int i = 0; i < typeCount; i++) {
-                        indexer = new String[8];
-                        byte[] seqs = new byte[5];
+                        typeFields = new String[8];
+                        byte[] animGroups = new byte[5];
 
-                        indexer[0] = typeData[index];
-                        indexer[1] = typeData[index + 1];
-                        indexer[2] = typeData[index + 2];
-                        indexer[3] = typeData[index + 3];
-                        indexer[4] = typeData[index + 4];
-                        indexer[5] = typeData[index + 5];
-                        indexer[6] = typeData[index + 6];
-                        indexer[7] = typeData[index + 7];
+                        typeFields[0] = typeData[index];
+                        typeFields[1] = typeData[index + 1];
+                        typeFields[2] = typeData[index + 2];
+                        typeFields[3] = typeData[index + 3];
+                        typeFields[4] = typeData[index + 4];
+                        typeFields[5] = typeData[index + 5];
+                        typeFields[6] = typeData[index + 6];
+                        typeFields[7] = typeData[index + 7];
 
-                        // indexer[1] is the frame count
-                        addAnimFrames(indexer[0], Integer.parseInt(indexer[1]), allImgs, imgCur);
+                        // typeFields[1] is the frame count
+                        addAnimFrames(typeFields[0], Integer.parseInt(typeFields[1]), allImgs, imgCur);
 
                         // The five groups are stored in ANIM_ constant order: string 2 is
                         // ANIM_IDLE, 3 ANIM_FIRST, 4 ANIM_LOOP, 5 ANIM_HIT and 6 ANIM_DONE. Frame
                         // lists count from the type's own first frame.
-                        seqs[0] = addAnimGroup(indexer[0], parseIntList(indexer[2]), Integer.parseInt(indexer[7]));
-                        seqs[1] = addAnimGroup(indexer[0], parseIntList(indexer[3]), Integer.parseInt(indexer[7]));
-                        seqs[2] = addAnimGroup(indexer[0], parseIntList(indexer[4]), Integer.parseInt(indexer[7]));
-                        seqs[3] = addAnimGroup(indexer[0], parseIntList(indexer[5]), Integer.parseInt(indexer[7]));
-                        seqs[4] = addAnimGroup(indexer[0], parseIntList(indexer[6]), Integer.parseInt(indexer[7]));
+                        animGroups[0] = addAnimGroup(typeFields[0], parseIntList(typeFields[2]), Integer.parseInt(typeFields[7]));
+                        animGroups[1] = addAnimGroup(typeFields[0], parseIntList(typeFields[3]), Integer.parseInt(typeFields[7]));
+                        animGroups[2] = addAnimGroup(typeFields[0], parseIntList(typeFields[4]), Integer.parseInt(typeFields[7]));
+                        animGroups[3] = addAnimGroup(typeFields[0], parseIntList(typeFields[5]), Integer.parseInt(typeFields[7]));
+                        animGroups[4] = addAnimGroup(typeFields[0], parseIntList(typeFields[6]), Integer.parseInt(typeFields[7]));
 
-                        addType(indexer[0], seqs);
+                        addType(typeFields[0], animGroups);
 
-                        index += indexer.length;
-                        imgCur += Integer.parseInt(indexer[1]);
+                        index += typeFields.length;
+                        imgCur += Integer.parseInt(typeFields[1]);
                     }
 
                     loadStep = 50;
@@ -1276,10 +1276,10 @@ public final class BattleScreen extends GameView {
                             DataInputStream dis = new DataInputStream(bais);
 
                             for (int i = 0; i < 3; i++) {
-                                byte[] blaag = new byte[dis.readShort()];
-                                dis.read(blaag);
+                                byte[] imageBytes = new byte[dis.readShort()];
+                                dis.read(imageBytes);
                                 try {
-                                    vehicleImages[i] = Image.createImage(blaag, 0, blaag.length);
+                                    vehicleImages[i] = Image.createImage(imageBytes, 0, imageBytes.length);
                                 } catch (Exception ex) {
                                 }
                             }
@@ -1532,41 +1532,41 @@ public final class BattleScreen extends GameView {
         }
     }
 
-    final void updateSlot(int animIndex) {
-        byte animindexis = slotAnim[animIndex];
+    final void updateSlot(int slot) {
+        byte type = slotAnim[slot];
 
         // Enemy cycle: the ANIM_IDLE group plays once, then ANIM_LOOP repeats until slotTimer
         // reaches spawnDelay. Then ANIM_DONE plays and costs one point of health, then ANIM_FIRST
         // plays and the slot is freed. A shot switches to ANIM_HIT, which also frees the slot when
         // it ends.
-        if (slotKind[animIndex] == typeAnims[animindexis][ANIM_IDLE] && slotReady[animIndex]) {  // appeared, start waiting
-            setSlotType(animIndex, typeAnims[animindexis][ANIM_LOOP]);
-        } else if (slotKind[animIndex] == typeAnims[animindexis][ANIM_LOOP]) {
+        if (slotKind[slot] == typeAnims[type][ANIM_IDLE] && slotReady[slot]) {  // appeared, start waiting
+            setSlotType(slot, typeAnims[type][ANIM_LOOP]);
+        } else if (slotKind[slot] == typeAnims[type][ANIM_LOOP]) {
             // Waiting time is counted only while the ANIM_LOOP group plays.
-            slotTimer[animIndex] += this.getElapsedTime();
+            slotTimer[slot] += this.getElapsedTime();
 
-            if (slotTimer[animIndex] >= spawnDelay) { // waited long enough, attack
-                setSlotType(animIndex, typeAnims[animindexis][ANIM_DONE]);
+            if (slotTimer[slot] >= spawnDelay) { // waited long enough, attack
+                setSlotType(slot, typeAnims[type][ANIM_DONE]);
 
                 // There is no damage when spawnDelay is 0 or the type's name starts with "NRF". In
                 // the vehicle, the vehicle's health is hit instead of the player's.
-                if (!devMode && spawnDelay > 0 && !typeNames[animindexis].startsWith("NRF")) {
+                if (!devMode && spawnDelay > 0 && !typeNames[type].startsWith("NRF")) {
                     if (vehicleMode == 0) {
                         hp--;
                     } else {
                         vehicleHp--;
                     }
                 }
-            } else if (slotReady[animIndex]) {
+            } else if (slotReady[slot]) {
                 // Restarts the loop group each time it finishes, so it repeats for the whole wait.
-                setSlotType(animIndex, typeAnims[animindexis][ANIM_LOOP]);
+                setSlotType(slot, typeAnims[type][ANIM_LOOP]);
             }
-        } else if (slotKind[animIndex] == typeAnims[animindexis][ANIM_DONE] && slotReady[animIndex]) {
-            setSlotType(animIndex, typeAnims[animindexis][ANIM_FIRST]);
-        } else if (slotKind[animIndex] == typeAnims[animindexis][ANIM_FIRST] && slotReady[animIndex]) {
-            clearSlot(animIndex);
-        } else if (slotKind[animIndex] == typeAnims[animindexis][ANIM_HIT] && slotReady[animIndex]) {
-            clearSlot(animIndex);
+        } else if (slotKind[slot] == typeAnims[type][ANIM_DONE] && slotReady[slot]) {
+            setSlotType(slot, typeAnims[type][ANIM_FIRST]);
+        } else if (slotKind[slot] == typeAnims[type][ANIM_FIRST] && slotReady[slot]) {
+            clearSlot(slot);
+        } else if (slotKind[slot] == typeAnims[type][ANIM_HIT] && slotReady[slot]) {
+            clearSlot(slot);
         }
     }
 
@@ -2156,7 +2156,7 @@ public final class BattleScreen extends GameView {
         Image[] ret = null;
         ByteArrayInputStream bais;
         DataInputStream dis;
-        byte[] blaag;
+        byte[] imageBytes;
 
         bais = new ByteArrayInputStream((byte[]) this.loader.getObjectRegister(60));
         dis = new DataInputStream(bais);
@@ -2175,9 +2175,9 @@ public final class BattleScreen extends GameView {
         ret = new Image[imgTotal];
 
         for (int i = 0; i < ret.length; i++) {
-            blaag = new byte[dis.readShort()];
-            dis.read(blaag);
-            ret[i] = Image.createImage(blaag, 0, blaag.length);
+            imageBytes = new byte[dis.readShort()];
+            dis.read(imageBytes);
+            ret[i] = Image.createImage(imageBytes, 0, imageBytes.length);
         }
 
         dis.close();

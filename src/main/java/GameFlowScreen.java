@@ -959,13 +959,13 @@ public final class GameFlowScreen extends StateMachine {
 		case 40:
 			headerText = MainGame.getString((byte) 67);
 			if ((MainGame.leaderboardEntries != null) && (MainGame.leaderboardEntries.length != 0)) {
-				int i = 1;
+				int rank = 1;
 				bodyText = MainGame.getString((byte) 53) + ":\n<b>" + MainGame.leaderboardRank + "</b>\n\n"
 						+ MainGame.getString((byte) 54) + "\n\n";
-				for (int i2 = 0; i2 < MainGame.leaderboardEntries.length; i2 += 2) {
-					bodyText = bodyText + i + ". " + MainGame.leaderboardEntries[i2] + ",\n<b>"
-							+ MainGame.leaderboardEntries[(i2 + 1)] + "</b>\n\n";
-					i++;
+				for (int i = 0; i < MainGame.leaderboardEntries.length; i += 2) {
+					bodyText = bodyText + rank + ". " + MainGame.leaderboardEntries[i] + ",\n<b>"
+							+ MainGame.leaderboardEntries[(i + 1)] + "</b>\n\n";
+					rank++;
 				}
 			} else {
 				bodyText = MainGame.getString((byte) 60);

@@ -653,11 +653,11 @@ public abstract class GameView {
       Object[] array = (Object[])fontCache.get(id);
       if(array == null) try {
          array = new Object[5];
-         DataInputStream dos = new DataInputStream(fontCache.getClass().getResourceAsStream("/bmf/"+name+".bmf"));
+         DataInputStream dis = new DataInputStream(fontCache.getClass().getResourceAsStream("/bmf/"+name+".bmf"));
          // reading boolean
-         Boolean keepCase = new Boolean(dos.readBoolean());
+         Boolean keepCase = new Boolean(dis.readBoolean());
          // reading character labels
-         String fontChars = dos.readUTF();
+         String fontChars = dis.readUTF();
          int len = fontChars.length();
          // reading the width
          byte[] fontWidths = new byte[len];
@@ -669,18 +669,18 @@ public abstract class GameView {
          for(int i = 0; i < len; ++i) {
             // Offsets are running sums of the widths, giving each glyph's x position in the strip
             // image. Widths {3, 5, 4} give offsets {0, 3, 8}.
-            fontWidths[i] = dos.readByte(); 
+            fontWidths[i] = dis.readByte(); 
             fontOffsets[i] = curOffset;
             curOffset += fontWidths[i];
          }
          // reading all the bytes and putting it into an outputstream.
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          int read;
-         while((read = dos.read()) != -1) bytes.write((byte)read);
+         while((read = dis.read()) != -1) bytes.write((byte)read);
          // retrieving the image data
          byte[] newImageData = bytes.toByteArray();
          // clean up: closing the streams
-         try { bytes.close(); dos.close(); } catch(IOException e){}
+         try { bytes.close(); dis.close(); } catch(IOException e){}
          Image fontImage = null;
          // if enabled, we load the font into an image instead
          if(imageMode == IMAGE_MODE_OBJECT) { 
@@ -1244,11 +1244,11 @@ public abstract class GameView {
          while (curX <= uClipWidth && word < length) {
             int partWidth = 0;
             int i = word;
-            boolean goesrow = false, doesitpass = false;
+            boolean lineBreak = false, wordCut = false;
             while (i < length) {
                char partChar = text.charAt(i);
                // auto-splitting lines
-               if (partChar == '\n') {  goesrow = true; break; }
+               if (partChar == '\n') {  lineBreak = true; break; }
                // checking if the character can possibly be tags that needs replacement
                if (partChar == '<') {
                   String tag = "";
@@ -1310,22 +1310,22 @@ public abstract class GameView {
                   } else charWidth = fontWidths[position];
                }
                // if the word is wider than the container, it's cut here
-               if (partWidth + charWidth > uClipWidth) { doesitpass = true; break; }
+               if (partWidth + charWidth > uClipWidth) { wordCut = true; break; }
                i++;
                partWidth += charWidth;
                // the word ends on a space or when the line is full
                if (curX + partWidth > uClipWidth || partChar == ' ') { break; } 
             }
             // a word that doesn't fit goes to the next line, unless it's the first one
-            if (curX + partWidth > uClipWidth && !emptyLine && !goesrow) break;
+            if (curX + partWidth > uClipWidth && !emptyLine && !lineBreak) break;
             lineBuffer.append(text.substring(word, i));
             curX += partWidth;
             // state counts consumed characters, including the newline. The outer loop ends once
             // all of them are consumed.
-            if ((state += i - word + (goesrow ? 1 : 0)) >= length) break;
-            if (curX >= uClipWidth || goesrow || emptyLine) word = i + (goesrow ? 1 : 0);
+            if ((state += i - word + (lineBreak ? 1 : 0)) >= length) break;
+            if (curX >= uClipWidth || lineBreak || emptyLine) word = i + (lineBreak ? 1 : 0);
             // if the text has overflowed
-            if (curX >= uClipWidth || goesrow || doesitpass) break;
+            if (curX >= uClipWidth || lineBreak || wordCut) break;
             word = i;
             emptyLine = false; 
          }

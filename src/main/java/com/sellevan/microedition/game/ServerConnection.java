@@ -236,8 +236,8 @@ public final class ServerConnection implements Runnable
 							size = value == null ? 0 : ((String[])value).length;
 							stream.writeInt(size); // Size
 							if(value != null)
-								for(int index2 = 0; index2 < size; index2++)
-									stream.writeUTF(((String[])value)[index2]); // Value
+								for(int item = 0; item < size; item++)
+									stream.writeUTF(((String[])value)[item]); // Value
 							System.out.println("-- C:\\eclipse\\workspace\\SwN40M2\\.genersys\\src\\com\\acmegames\\microedition\\game\\Connection.java(498): adding network data to the request: type = utf[], register = "
 									+ getRegisterName(index, type) + ", value = " + value);
 							break;
@@ -259,8 +259,8 @@ public final class ServerConnection implements Runnable
 							size = value == null ? 0 : ((int[])value).length;
 							stream.writeInt(size); // Size
 							if(value != null)
-								for(int index2 = 0; index2 < size; index2++)
-									stream.writeInt(((int[])value)[index2]); // Value
+								for(int item = 0; item < size; item++)
+									stream.writeInt(((int[])value)[item]); // Value
 							System.out.println("-- C:\\eclipse\\workspace\\SwN40M2\\.genersys\\src\\com\\acmegames\\microedition\\game\\Connection.java(514): adding network data to the request: type = int[], register = "
 									+ getRegisterName(index, type) + ", value = " + value);
 							break;
@@ -344,8 +344,8 @@ public final class ServerConnection implements Runnable
 							case 2:
 							{
 								String[] strings = new String[size];
-								for(int index2 = 0; index2 < size; index2++)
-									strings[index2] = stream.readUTF();
+								for(int item = 0; item < size; item++)
+									strings[item] = stream.readUTF();
 								value = strings;
 								break;
 							}
@@ -360,8 +360,8 @@ public final class ServerConnection implements Runnable
 							case 4:
 							{
 								int[] ints = new int[size];
-								for(int index2 = 0; index2 < size; index2++)
-									ints[index2] = stream.readInt();
+								for(int item = 0; item < size; item++)
+									ints[item] = stream.readInt();
 								value = ints;
 								break;
 							}
@@ -757,7 +757,7 @@ public final class ServerConnection implements Runnable
 				{
 					int dataSize = (int)http.getLength();
 					byte[] data;
-					int dataSize2;
+					int receivedSize;
 					input = http.openDataInputStream();
 					if(dataSize > 0)
 					{
@@ -778,31 +778,31 @@ public final class ServerConnection implements Runnable
 						stream.close();
 						data = stream.toByteArray();
 					}
-					dataSize2 = data.length;
+					receivedSize = data.length;
 					
 					/** Check if the length if the received data is valid
 					 */
-					if(data == null || dataSize2 < frameOverhead)
+					if(data == null || receivedSize < frameOverhead)
 						error = -103;
 					else
 					{
 						/*
 						 * Check request magic
 						 */
-						boolean magic = true;
-						for(int index = 0; magic && index < requestMagic.length; index++)
+						boolean requestMagicFound = true;
+						for(int index = 0; requestMagicFound && index < requestMagic.length; index++)
 							if(data[index] != requestMagic[index])
-								magic = false;
-						boolean responseMagic2 = true;
-						for(int index = 0; responseMagic2 && index < responseMagic.length; index++)
+								requestMagicFound = false;
+						boolean responseMagicFound = true;
+						for(int index = 0; responseMagicFound && index < responseMagic.length; index++)
 							if(data[data.length + index - responseMagic.length] != responseMagic[index])
-								responseMagic2 = false;
+								responseMagicFound = false;
 	
 						/** Check both magic sequences
 						 */
-						if(!magic)
+						if(!requestMagicFound)
 							error = -101;
-						else if (!responseMagic2)
+						else if (!responseMagicFound)
 							error = -102;
 						else
 						{
