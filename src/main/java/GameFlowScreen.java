@@ -535,7 +535,7 @@ public final class GameFlowScreen extends StateMachine {
 			break;
 
 		case 3:
-			if (!MainGame.debugMode && !MainGame.paused) {
+			if (!MainGame.loggedIn && !MainGame.offline) {
 				hasOptions = false;
 				break;
 			}
@@ -717,7 +717,7 @@ public final class GameFlowScreen extends StateMachine {
 			break;
 
 		case 15:
-			if (!MainGame.debugMode) {
+			if (!MainGame.loggedIn) {
 				hasOptions = false;
 				break;
 			}
@@ -828,7 +828,7 @@ public final class GameFlowScreen extends StateMachine {
 					MainGame.background = null;
 				}
 			}
-			headerText = MainGame.message;
+			headerText = MainGame.planetName;
 			animKind = animStatic;
 			if (loader.getIntRegister(17) == 3) {
 				bodyText = "<y>" + MainGame.getString((byte) 82) + "</y>\n\n";
@@ -1094,7 +1094,7 @@ public final class GameFlowScreen extends StateMachine {
 			} else if (eventCode == 95) {
 				showError((String) loader.getObjectRegister(12), (byte) 29);
 			} else if (eventCode == 100) {
-				MainGame.paused = true;
+				MainGame.offline = true;
 				if (!MainGame.hasFlag(loader, (byte) 1)) {
 					showError((String) loader.getObjectRegister(12), (byte) 1);
 				} else {
@@ -1103,7 +1103,7 @@ public final class GameFlowScreen extends StateMachine {
 			} else if ((eventCode == 400) || (eventCode == 401)) {
 				showError((String) loader.getObjectRegister(12), errorTarget);
 			} else if (eventCode == -121) {
-				MainGame.paused = true;
+				MainGame.offline = true;
 				if (MainGame.hasFlag(loader, (byte) 1)) {
 					showError(MainGame.loadText(languageIndex * 9 + 5), (byte) 3);
 				} else {
@@ -1116,7 +1116,7 @@ public final class GameFlowScreen extends StateMachine {
 			} else if (eventCode == 500) {
 				showError((String) loader.getObjectRegister(12), (byte) 1);
 			} else if ((eventCode < 0) && (eventCode != -109)) {
-				MainGame.paused = true;
+				MainGame.offline = true;
 				if (!MainGame.hasFlag(loader, (byte) 1)) {
 					showError(MainGame.loadText(languageIndex * 9 + 6), (byte) 1);
 				} else {
@@ -1236,7 +1236,7 @@ public final class GameFlowScreen extends StateMachine {
 			}
 
 			if (keyPressed(704659472)) {
-				MainGame.paused = false;
+				MainGame.offline = false;
 				confirmSelection();
 				navigateTo(optionTargets[selectedIndex]);
 			}
@@ -1380,7 +1380,7 @@ public final class GameFlowScreen extends StateMachine {
 			if (keyPressed(704659472)) {
 				exitRequested = false;
 				loader.requestSend();
-				MainGame.unit = MainGame.levelCodes[(MainGame.lastSelection * 5 + selectedIndex)];
+				MainGame.levelCode = MainGame.levelCodes[(MainGame.lastSelection * 5 + selectedIndex)];
 				navigateTo((byte) 36);
 			}
 			if (keyPressed(335544320)) {
@@ -1755,7 +1755,7 @@ public final class GameFlowScreen extends StateMachine {
 			// Give up waiting for the server after two minutes.
 			if (getRunTime() - idleStartTime > 120000L) {
 				exitRequested = true;
-				MainGame.paused = true;
+				MainGame.offline = true;
 				if (!MainGame.hasFlag(loader, (byte) 1)) {
 					showError(MainGame.loadText(languageIndex * 9 + 6), (byte) 1);
 				} else {
@@ -1775,9 +1775,9 @@ public final class GameFlowScreen extends StateMachine {
 						navigateTo((byte) 6);
 					}
 					if (loader.getIntRegister(11) == 2) {
-						MainGame.debugMode = true;
+						MainGame.loggedIn = true;
 						MainGame.setFlag(loader, (byte) 1, true);
-						MainGame.paused = false;
+						MainGame.offline = false;
 						MainGame.messageOfTheDay = (String) loader.getObjectRegister(20);
 						MainGame.playerName = (String) loader.getObjectRegister(35);
 						MainGame.health = loader.getIntRegister(13);
@@ -1838,7 +1838,7 @@ public final class GameFlowScreen extends StateMachine {
 					if (loader.getIntRegister(11) == 2) {
 						int next = MainGame.hasFlag(loader, (byte) 1) ? 2 : 11;
 						MainGame.setFlag(loader, (byte) 1, true);
-						MainGame.debugMode = true;
+						MainGame.loggedIn = true;
 						MainGame.background = null;
 						MainGame.playerName = (String) loader.getObjectRegister(35);
 						MainGame.health = loader.getIntRegister(13);
@@ -2181,7 +2181,7 @@ public final class GameFlowScreen extends StateMachine {
 		case 31:
 			updateScroll();
 			if (keyPressed(704659472)) {
-				MainGame.message = (MainGame.planetNames[MainGame.lastSelection]);
+				MainGame.planetName = (MainGame.planetNames[MainGame.lastSelection]);
 				MainGame.sceneId = 1;
 				setDelayFactor(0);
 				return;
@@ -2236,7 +2236,7 @@ public final class GameFlowScreen extends StateMachine {
 			}
 			if (exitRequested) {
 				loader.setIntAndSend(11, 4, -1);
-				loader.setObjectAndSend(40, MainGame.unit, 1);
+				loader.setObjectAndSend(40, MainGame.levelCode, 1);
 				actionResult = 0;
 				pendingState = loader.prepareRequest();
 				navigateTo((byte) 25);

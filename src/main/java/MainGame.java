@@ -32,15 +32,15 @@ public final class MainGame extends GameThread
 	public static String[] menuItems = new String[0];
 	public static String[] helpLines = new String[0];
 	public static boolean soundOn = false;
-	public static String message = "";
+	public static String planetName = "";
 	public static int selectedIndex = 0;
 	public static String statusText = "";
 	public static String[] names = new String[0];
 	public static int difficulty = 1;
 	public static int lastSelection = -1;
 	public static String phoneNumber = "";
-	public static boolean paused = false;
-	public static boolean debugMode = false;
+	public static boolean offline = false;
+	public static boolean loggedIn = false;
 
 	public static String locale = "";
 	public static String messageOfTheDay = "";
@@ -57,7 +57,7 @@ public final class MainGame extends GameThread
 	public static String[] tips = new String[0];
 	public static int rank = 0;
 	public static String[] awards = new String[0];
-	public static String unit;
+	public static String levelCode;
 	public static int count = 0;
 
 	public static int health = 0;
