@@ -3337,11 +3337,11 @@ public final class GameFlowScreen extends StateMachine {
 		}
 	}
 
-	private String getWorldName(int value) {
-		if (value == 0) {
+	private String getWorldName(int world) {
+		if (world == 0) {
 			return "W1-GCW";
 		}
-		if (value == 1) {
+		if (world == 1) {
 			return "W2-CLW";
 		}
 		return null;
@@ -3358,20 +3358,20 @@ public final class GameFlowScreen extends StateMachine {
 		return 0;
 	}
 
-	private String getFactionName(int id0, int id1) {
-		if (id0 == 0) {
-			if (id1 == 0) {
+	private String getFactionName(int world, int faction) {
+		if (world == 0) {
+			if (faction == 0) {
 				return "F11-RBA";
 			}
-			if (id1 == 1) {
+			if (faction == 1) {
 				return "F12-GEP";
 			}
 		}
-		if (id0 == 1) {
-			if (id1 == 0) {
+		if (world == 1) {
+			if (faction == 0) {
 				return "F21-REP";
 			}
-			if (id1 == 1) {
+			if (faction == 1) {
 				return "F22-CIS";
 			}
 		}
@@ -3388,8 +3388,8 @@ public final class GameFlowScreen extends StateMachine {
 		return -1;
 	}
 
-	private int getFactionIndex(int id0, String key) {
-		if (id0 == 0) {
+	private int getFactionIndex(int world, String key) {
+		if (world == 0) {
 			if (key.equals("F11-RBA")) {
 				return 0;
 			}
@@ -3397,7 +3397,7 @@ public final class GameFlowScreen extends StateMachine {
 				return 1;
 			}
 		}
-		if (id0 == 1) {
+		if (world == 1) {
 			if (key.equals("F21-REP")) {
 				return 0;
 			}
@@ -3408,31 +3408,31 @@ public final class GameFlowScreen extends StateMachine {
 		return -1;
 	}
 
-	private String getFactionLabel(int id0, int id1) {
-		String f;
-		if (id0 == 0) {
-			f = MainGame.factionIndex == 0 ? MainGame.getString((byte) 78) : MainGame.getString((byte) 19);
+	private String getFactionLabel(int world, int faction) {
+		String label;
+		if (world == 0) {
+			label = MainGame.factionIndex == 0 ? MainGame.getString((byte) 78) : MainGame.getString((byte) 19);
 		} else {
-			f = id1 == 0 ? MainGame.getString((byte) 16) : MainGame.getString((byte) 17);
+			label = faction == 0 ? MainGame.getString((byte) 16) : MainGame.getString((byte) 17);
 		}
-		return f;
+		return label;
 	}
 
-	private String getRegionLabel(int id0) {
-		if (id0 == 0) {
+	private String getRegionLabel(int world) {
+		if (world == 0) {
 			return MainGame.getString((byte) 51);
 		}
 		return MainGame.getString((byte) 52);
 	}
 
-	private String getColorTag(int id0, int id1) {
-		String s;
-		if (id0 == 0) {
-			s = id1 == 0 ? "<o>" : "<g>";
+	private String getColorTag(int world, int faction) {
+		String tag;
+		if (world == 0) {
+			tag = faction == 0 ? "<o>" : "<g>";
 		} else {
-			s = id1 == 0 ? "<o>" : "<g>";
+			tag = faction == 0 ? "<o>" : "<g>";
 		}
-		return s;
+		return tag;
 	}
 
 	public final void drawButtonBar(Graphics g, byte mode, int y) {

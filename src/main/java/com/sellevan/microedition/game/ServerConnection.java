@@ -583,7 +583,7 @@ public final class ServerConnection implements Runnable
 	
 	private static int totalRequestCount = 0;
 	
-	public ServerConnection(String version, String platformId)
+	public ServerConnection(String version, String releaseId)
 	{
 		/*
 		 * Initialize defaults
@@ -593,7 +593,7 @@ public final class ServerConnection implements Runnable
 		intRegisters[1] = -1; // poll period: disabled
 		intRegisters[7] = -1; // number of credits
 		objectRegisters[5] = version;
-		objectRegisters[6] = platformId;
+		objectRegisters[6] = releaseId;
 		intRegisters[8] = 5; // retry times
 		intRegisters[9] = 5 * 1000; // retry period: 5 seconds
 
