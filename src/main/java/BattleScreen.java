@@ -400,9 +400,9 @@ public final class BattleScreen extends GameView {
 
     Image digitImage = null;
 
-    boolean pendingReload = false;
+    boolean musicPending = false;
 
-    String pendingName = null;
+    String pendingMusic = null;
 
 
     public BattleScreen(String name) {
@@ -621,7 +621,7 @@ public final class BattleScreen extends GameView {
                     } else {
                         showMessage(MainGame.getString((byte) 81), 2000, (byte) 3);
                         resultCode = 4;
-                        queueLevelByName("WIN");
+                        queueMusic("WIN");
                     }
                 }
 
@@ -634,7 +634,7 @@ public final class BattleScreen extends GameView {
                     showMessage(MainGame.getString((byte) 82), 2000, (byte) 3);
                     resultCode = 3;
 
-                    queueLevelByName("LOSE");
+                    queueMusic("LOSE");
 
                 }
 
@@ -854,7 +854,7 @@ public final class BattleScreen extends GameView {
             state = 0;
             if(MainGame.hasFlag(this.loader, (byte) 2)) {
                 // Resuming restarts the looped music unless the battle is already won.
-                if(resultCode == 4) queueLevelByName("WIN"); else playMusicLooped("LOOPBG", -1);
+                if(resultCode == 4) queueMusic("WIN"); else playMusicLooped("LOOPBG", -1);
             }
         }
 
@@ -1421,8 +1421,7 @@ public final class BattleScreen extends GameView {
                     loaded = true;
                     state = 10;
                     loadStep = 100;
-                    // (x | 4) & ~4 clears bit 4 of the flags.
-                    this.setFlags((this.getFlags() | 4) & ~4);
+                    this.setFlags(this.getFlags() & ~4);
                     break;
                 }
                 default:
@@ -1432,14 +1431,14 @@ public final class BattleScreen extends GameView {
             System.gc();
             // Every step takes at least 450 ms.
             Thread.sleep(450);
-        } catch (Exception E) {
+        } catch (Exception e) {
             // Any exception ends loading on the error screen, and loadStep 100 stops the loop in
             // onShown.
             loaded = false;
             loadStatus = "Server Data Errro\nWhile loading:" + loadStatus;
             state = 11;
             loadStep = 100;
-            this.setFlags((this.getFlags() | 4) & ~4);
+            this.setFlags(this.getFlags() & ~4);
 
         }
     }
@@ -2231,12 +2230,12 @@ public final class BattleScreen extends GameView {
 
     /** Plays queued music and runs the loader while in the loading state. */
     protected final void onShown() {
-        if (pendingReload) {
-            // Pending music starts here, outside update, and bit 4 set by queueLevelByName is then
+        if (musicPending) {
+            // Pending music starts here, outside update, and bit 4 set by queueMusic is then
             // cleared.
-            if (pendingName != null) playMusic(pendingName);
-            pendingReload = false;
-            setFlags((getFlags() | 4) & ~4);
+            if (pendingMusic != null) playMusic(pendingMusic);
+            musicPending = false;
+            setFlags(getFlags() & ~4);
         }
         if(state==5){
             // Runs every remaining load step in one call while in the loading state.
@@ -2247,16 +2246,16 @@ public final class BattleScreen extends GameView {
     }
 
     // queues music to be played if sound is on
-    final void queueLevelByName(String bgmFile) {
+    final void queueMusic(String name) {
         // When sound flag 2 is off, any pending request is cleared and nothing plays.
         if(MainGame.hasFlag(loader, (byte) 2)){
-            pendingReload = true;
-            pendingName = bgmFile;
+            musicPending = true;
+            pendingMusic = name;
             setFlags(getFlags() | 4);
             return;
         }
-        pendingReload = false;
-        pendingName = null;
+        musicPending = false;
+        pendingMusic = null;
     }
 
     final void releaseImages() {
@@ -2287,20 +2286,20 @@ public final class BattleScreen extends GameView {
     }
 
     // loads an image from /worldImg/, cached in the shared image pool
-    private Image loadWorldImage(String iPath) {
-        Image holder = null;
+    private Image loadWorldImage(String name) {
+        Image image = null;
 
         // The pool is shared by all scenes, so images loaded here stay cached after releaseImages.
         // A missing file gives null.
-        if((holder = (Image) MainGame.imagePool.get(iPath)) == null) {
+        if((image = (Image) MainGame.imagePool.get(name)) == null) {
             try {
-                holder = Image.createImage("/worldImg/" + iPath + ".png");
+                image = Image.createImage("/worldImg/" + name + ".png");
             } catch (IOException e) {
             }
-            MainGame.imagePool.put(iPath, holder);
+            MainGame.imagePool.put(name, image);
         }
 
-        return holder;
+        return image;
     }
 
     public final void resume(){
