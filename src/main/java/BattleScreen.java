@@ -940,12 +940,12 @@ public final class BattleScreen extends GameView {
                 }
             } else if (vehicleMode == 1 && vehicleAmmo > 0) {
                 // hit every cell of the 3x3 pattern around the cursor
-                for(int y = 0; y < fireDirections.length; y++){
-                    if(fireDirections[y] != 0 ){
+                for(int cell = 0; cell < fireDirections.length; cell++){
+                    if(fireDirections[cell] != 0 ){
 
                         int newCol = selCol;
                         int newRow = selRow;
-                        switch(y){
+                        switch(cell){
                             case 0:
                                 newCol--;
                                 newRow--;

@@ -682,14 +682,14 @@ public final class GameFlowScreen extends StateMachine {
 			optionLabels = new String[] { MainGame.getString((byte) 28), MainGame.getString((byte) 29) };
 			optionTargets = new byte[] { 19, 15 };
 			if (MainGame.langCount > 1) {
-				String[] s = new String[optionLabels.length + 1];
-				System.arraycopy(optionLabels, 0, s, 0, optionLabels.length);
-				s[(s.length - 1)] = MainGame.getString((byte) 27);
-				optionLabels = s;
-				byte[] t = new byte[optionTargets.length + 1];
-				System.arraycopy(optionTargets, 0, t, 0, optionTargets.length);
-				t[(t.length - 1)] = 1;
-				optionTargets = t;
+				String[] labels = new String[optionLabels.length + 1];
+				System.arraycopy(optionLabels, 0, labels, 0, optionLabels.length);
+				labels[(labels.length - 1)] = MainGame.getString((byte) 27);
+				optionLabels = labels;
+				byte[] targets = new byte[optionTargets.length + 1];
+				System.arraycopy(optionTargets, 0, targets, 0, optionTargets.length);
+				targets[(targets.length - 1)] = 1;
+				optionTargets = targets;
 			}
 			animKind = animRight;
 			headerText = MainGame.getString((byte) 2);
@@ -740,27 +740,27 @@ public final class GameFlowScreen extends StateMachine {
 			optionLabels = new String[] { MainGame.getString((byte) 49), MainGame.getString((byte) 50) };
 			optionTargets = new byte[] { 32, 33 };
 			if (MainGame.news) {
-				String[] s = new String[optionLabels.length + 1];
-				System.arraycopy(optionLabels, 0, s, 0, optionLabels.length);
-				s[(s.length - 1)] = MainGame.getString((byte) 70);
-				optionLabels = s;
-				byte[] t = new byte[optionTargets.length + 1];
-				System.arraycopy(optionTargets, 0, t, 0, optionTargets.length);
-				t[(t.length - 1)] = 37;
-				optionTargets = t;
+				String[] labels = new String[optionLabels.length + 1];
+				System.arraycopy(optionLabels, 0, labels, 0, optionLabels.length);
+				labels[(labels.length - 1)] = MainGame.getString((byte) 70);
+				optionLabels = labels;
+				byte[] targets = new byte[optionTargets.length + 1];
+				System.arraycopy(optionTargets, 0, targets, 0, optionTargets.length);
+				targets[(targets.length - 1)] = 37;
+				optionTargets = targets;
 			}
 			String[] buf;
 			if ((loader.getObjectRegister(13) != null)
 					&& ((buf = (String[]) loader.getObjectRegister(13)).length > 0)) {
-				String[] s = new String[optionLabels.length + 1];
-				System.arraycopy(optionLabels, 0, s, 0, optionLabels.length);
-				s[(s.length - 1)] = buf[0].toUpperCase();
-				optionLabels = s;
-				byte[] t = new byte[optionTargets.length + 1];
-				System.arraycopy(optionTargets, 0, t, 0, optionTargets.length);
+				String[] labels = new String[optionLabels.length + 1];
+				System.arraycopy(optionLabels, 0, labels, 0, optionLabels.length);
+				labels[(labels.length - 1)] = buf[0].toUpperCase();
+				optionLabels = labels;
+				byte[] targets = new byte[optionTargets.length + 1];
+				System.arraycopy(optionTargets, 0, targets, 0, optionTargets.length);
 				errorTarget = 0x10;
-				t[(t.length - 1)] = 35;
-				optionTargets = t;
+				targets[(targets.length - 1)] = 35;
+				optionTargets = targets;
 			}
 			addLayer((byte) -100);
 			break;
