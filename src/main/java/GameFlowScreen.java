@@ -88,7 +88,7 @@ public final class GameFlowScreen extends StateMachine {
 	private int bottomBarHeight;
 	private int sideInset;
 	private int borderInset;
-	private int difficultyLevel;
+	private int borderThickness;
 	private int rowHeight;
 	private int buttonGap;
 	private int lineSpacing;
@@ -293,7 +293,7 @@ public final class GameFlowScreen extends StateMachine {
 		bottomBarHeight = 20;
 		sideInset = 20;
 		borderInset = 0;
-		difficultyLevel = 1;
+		borderThickness = 1;
 		rowHeight = 45;
 		buttonGap = 5;
 		lineSpacing = 20;
@@ -418,7 +418,7 @@ public final class GameFlowScreen extends StateMachine {
 		bottomBarHeight = 30;
 		sideInset = 30;
 		borderInset = 4;
-		difficultyLevel = 2;
+		borderThickness = 2;
 		rowHeight = 78;
 		buttonGap = 5;
 		lineSpacing = 20;
@@ -3439,7 +3439,7 @@ public final class GameFlowScreen extends StateMachine {
 		g.setColor(0);
 		g.fillRect(0, GameView.screenHeight - y, GameView.screenWidth, y);
 		g.setColor(3394815);
-		for (int i = 0; i < difficultyLevel; i++) {
+		for (int i = 0; i < borderThickness; i++) {
 			g.drawRect(borderInset + i, GameView.screenHeight - y + borderInset + i, GameView.screenWidth - 1 - 2
 					* borderInset - 2 * i, y - 1 - 2 * borderInset - 2 * i);
 		}

@@ -173,26 +173,26 @@ public final class ServerConnection implements Runnable
 	/*
 	 * Send register methods
 	 */
-	public final void sendIntRegister(int type, int index)
+	public final void sendRegister(int type, int index)
 	{
 		synchronized(writeLock)
 		{
 			writeRegister(type, index, requestStream);
 		}
 	}
-	public final void sendIntRegisterUnlocked(int type, int index)
+	public final void sendRegisterUnlocked(int type, int index)
 	{
 		writeRegister(type, index, requestStream);
 	}
 	public final void setIntAndSend(int index, int value, int type)
 	{
 		setIntRegister(index, value);
-		sendIntRegister(type, index);
+		sendRegister(type, index);
 	}
 	public final void setObjectAndSend(int index, Object value, int type)
 	{
 		setObjectRegister(index, value);
-		sendIntRegister(type, index);
+		sendRegister(type, index);
 	}
 	
 	public final void writeRegister(int type, int index, DataOutputStream stream)
@@ -321,7 +321,7 @@ public final class ServerConnection implements Runnable
 							int index = stream.readInt();
 							System.out.println("-- C:\\eclipse\\workspace\\SwN40M2\\.genersys\\src\\com\\acmegames\\microedition\\game\\Connection.java(578): processing opcode GET.I (register = "
 									+ getRegisterName(index, -1) + ")");
-							sendIntRegisterUnlocked(-1, index);
+							sendRegisterUnlocked(-1, index);
 							break;
 						}
 						// falls through when GET requests are ignored
@@ -397,7 +397,7 @@ public final class ServerConnection implements Runnable
 							int type = stream.readInt();
 							System.out.println("-- C:\\eclipse\\workspace\\SwN40M2\\.genersys\\src\\com\\acmegames\\microedition\\game\\Connection.java(637): processing opcode GET.O (register = "
 									+ getRegisterName(index, type) + ", type = " + getTypeName(type) + ")");
-							sendIntRegisterUnlocked(type, index);
+							sendRegisterUnlocked(type, index);
 							break;
 						}
 						// falls through when GET requests are ignored
