@@ -694,7 +694,7 @@ public final class BattleScreen extends GameView {
                 releaseImages();
                 saveSwData();
 
-                this.setDelayFactor(0);
+                this.endScene(0);
                 break;
             case 4: // paused
                 timerRunning = false;
@@ -843,7 +843,7 @@ public final class BattleScreen extends GameView {
                     this.loader.setIntAndSend(17, 3, -1);
                     releaseImages();
                     saveSwData();
-                    this.setDelayFactor(0);
+                    this.endScene(0);
                     break;
                 default:
                     break;

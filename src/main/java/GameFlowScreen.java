@@ -1142,7 +1142,7 @@ public final class GameFlowScreen extends StateMachine {
 			}
 			if (keyPressed(335544320)) {
 				MainGame.sceneId = 4;
-				setDelayFactor(0);
+				endScene(0);
 				return;
 			}
 			break;
@@ -1158,7 +1158,7 @@ public final class GameFlowScreen extends StateMachine {
 					navigateTo((byte) 12);
 				} else {
 					MainGame.sceneId = 4;
-					setDelayFactor(0);
+					endScene(0);
 				}
 			}
 			if (keyPressed(2097153)) {
@@ -1699,7 +1699,7 @@ public final class GameFlowScreen extends StateMachine {
 			if (keyPressed(704659472)) {
 				initSaveData();
 				MainGame.sceneId = 4;
-				setDelayFactor(0);
+				endScene(0);
 			}
 			if (keyPressed(335544320)) {
 				navigateTo(getPreviousNode());
@@ -2183,7 +2183,7 @@ public final class GameFlowScreen extends StateMachine {
 			if (keyPressed(704659472)) {
 				MainGame.planetName = (MainGame.planetNames[MainGame.lastSelection]);
 				MainGame.sceneId = 1;
-				setDelayFactor(0);
+				endScene(0);
 				return;
 			}
 			break;
@@ -2505,7 +2505,7 @@ public final class GameFlowScreen extends StateMachine {
 				if (failed == 0) {
 					if ((mode != null) && (mode.equals("-1"))) {
 						MainGame.sceneId = 4;
-						setDelayFactor(0);
+						endScene(0);
 					} else {
 						navigateTo((byte) 25);
 						loader.setObjectAndSend(14, "-2", 1);
@@ -2543,7 +2543,7 @@ public final class GameFlowScreen extends StateMachine {
 				try {
 					MainGame.midlet.platformRequest(platParams[2]);
 					MainGame.sceneId = 4;
-					setDelayFactor(0);
+					endScene(0);
 				} catch (ConnectionNotFoundException e) {
 					navigateTo(errorTarget);
 				} catch (SecurityException e) {
@@ -2585,7 +2585,7 @@ public final class GameFlowScreen extends StateMachine {
 		}
 
 		default:
-			setDelayFactor(-190);
+			endScene(-190);
 			break;
 		}
 	}

@@ -716,7 +716,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Called each frame: exits the midlet on an init error or when no scene can be made, and
-     * replaces a scene flagged 0x8.
+     * replaces a scene flagged FLAG_DEAD.
      */
     private void refreshCurrentScene()
     {
@@ -738,7 +738,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	    else
 	    {
 		int flags = scene.getFlags();
-		if ((flags & 0x8) == 0x8)// DEAD
+		if ((flags & GameView.FLAG_DEAD) == GameView.FLAG_DEAD)
 		{
 		    scene = null;
 		    // The listener is cleared before switching, and previousScene is reset so attach runs

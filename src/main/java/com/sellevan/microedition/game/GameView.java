@@ -290,12 +290,12 @@ public abstract class GameView {
    public static final int FLAG_DRAWCALL = 1 << 0;
    /** flag enabling internal buffering. */
    public static final int FLAG_BUFFER_INTERNALLY = 1 << 1;
-   /** flag raised when a delay factor has been set */
-   public static final int FLAG_DELAY_SET = 1 << 3;
+   /** flag raised when the view is done: the screen replaces it with the next scene */
+   public static final int FLAG_DEAD = 1 << 3;
    /** flag enabling suspension on the view */
    public static final int FLAG_SUSPEND = 1 << 4;
    
-   /** the delay between two frames. */
+   /** the value last given to endScene; nothing reads it */
    public int delayFactor = 0;
    /** the current flags. */ 
    private int flags = 0;
@@ -303,8 +303,8 @@ public abstract class GameView {
    public synchronized void suspend() { flags |= FLAG_SUSPEND; }
    /** clears the suspension flag. */
    public synchronized void resume() { flags &= ~FLAG_SUSPEND; }
-   /** setting a delay for the next draw */
-   protected final void setDelayFactor(int delay) { this.delayFactor = delay; addFlags(FLAG_DELAY_SET); }
+   /** ends this view; the screen then switches to the next scene */
+   protected final void endScene(int delay) { this.delayFactor = delay; addFlags(FLAG_DEAD); }
    /** @return the run time */
    protected final int getRunTime() { 
       if(inTick) return runTime;

@@ -538,7 +538,7 @@ public abstract class StateMachine extends GameView
                 {
                     // Reaching the exit point terminates with 0. currentNode is kept, so the
                     // finished node is still reported afterwards.
-                    setDelayFactor( 0 );
+                    endScene( 0 );
                 }
                 else
                 {
@@ -559,7 +559,7 @@ public abstract class StateMachine extends GameView
             System.out.println( "## C:\\eclipse\\workspace\\SwN40M2\\.genersys\\src\\com\\acmegames\\microedition\\game\\Menu.java(380): "
                                 + describeError( "update", "reached an invalid. Aborting." ) );
 
-            setDelayFactor( -190 );
+            endScene( -190 );
         }
 
         if( current != -126 )
