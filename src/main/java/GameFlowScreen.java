@@ -1765,7 +1765,7 @@ public final class GameFlowScreen extends StateMachine {
 				switch (getPreviousNode()) {
 				case 2:
 					MainGame.playerName = (String) loader.getObjectRegister(35);
-					MainGame.health = loader.getIntRegister(13);
+					MainGame.points = loader.getIntRegister(13);
 					navigateTo((byte) 2);
 					break;
 
@@ -1780,7 +1780,7 @@ public final class GameFlowScreen extends StateMachine {
 						MainGame.offline = false;
 						MainGame.messageOfTheDay = (String) loader.getObjectRegister(20);
 						MainGame.playerName = (String) loader.getObjectRegister(35);
-						MainGame.health = loader.getIntRegister(13);
+						MainGame.points = loader.getIntRegister(13);
 						MainGame.verificationCode = (String) loader.getObjectRegister(3);
 						MainGame.worldIndex = getWorldIndex((String) loader.getObjectRegister(29));
 						MainGame.factionIndex = getFactionIndex(MainGame.worldIndex, (String) loader.getObjectRegister(30));
@@ -1823,7 +1823,7 @@ public final class GameFlowScreen extends StateMachine {
 						MainGame.factionIndex = getFactionIndex(getWorldIndex((String) loader.getObjectRegister(29)),
 								(String) loader.getObjectRegister(30));
 						MainGame.playerName = (String) loader.getObjectRegister(35);
-						MainGame.health = loader.getIntRegister(13);
+						MainGame.points = loader.getIntRegister(13);
 						MainGame.background = null;
 						initSaveData();
 						navigateTo((byte) 2);
@@ -1841,7 +1841,7 @@ public final class GameFlowScreen extends StateMachine {
 						MainGame.loggedIn = true;
 						MainGame.background = null;
 						MainGame.playerName = (String) loader.getObjectRegister(35);
-						MainGame.health = loader.getIntRegister(13);
+						MainGame.points = loader.getIntRegister(13);
 						pendingText = (String) loader.getObjectRegister(21);
 						initSaveData();
 						navigateTo((byte) next);
@@ -2663,7 +2663,7 @@ public final class GameFlowScreen extends StateMachine {
 						flagOffset + lineSpacing, (byte) 17);
 				drawString("<b>" + getFactionLabel(MainGame.worldIndex, MainGame.factionIndex) + "</b>\n<y>"
 						+ MainGame.playerName + "\n" + MainGame.userName + "\n<b>" + MainGame.getString((byte) 26)
-						+ "</>\n<y>" + MainGame.health, 22, flagOffset + lineSpacing, 20, textFlags);
+						+ "</>\n<y>" + MainGame.points, 22, flagOffset + lineSpacing, 20, textFlags);
 
 				drawArrow(graphics, GameView.halfScreenWidth - iconSize / 2, planetTop - iconSize, arrowUp);
 				drawArrow(graphics, GameView.halfScreenWidth - iconSize / 2, planetBottom, arrowDown);

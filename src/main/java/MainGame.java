@@ -60,7 +60,7 @@ public final class MainGame extends GameThread
 	public static String levelCode;
 	public static int count = 0;
 
-	public static int health = 0;
+	public static int points = 0;
 	public static int sessionId = 0;
 	public static boolean news = false;
 	public static String[] ranking = new String[0];
