@@ -1404,7 +1404,7 @@ public final class BattleScreen extends GameView {
                     roundTime = roundDuration;
                     bgOverflow = 0;
 
-                    MainGame.count = 0;
+                    MainGame.enemyTotal = 0;
                     // The opening message leads to state 6, which starts the first round. Until
                     // then state 10 shows the grid without the cursor.
                     showMessage(MainGame.getString((byte) 79), 2000, (byte) 6);
@@ -1683,7 +1683,7 @@ public final class BattleScreen extends GameView {
         }
 
         enemiesLeft = loader.getIntRegister(24);
-        MainGame.count+=enemiesLeft;
+        MainGame.enemyTotal+=enemiesLeft;
         spawnDelay = (loader.getIntRegister(34));
 
         for (int i = 0; i < slotState.length; i++) slotState[i] = 1;

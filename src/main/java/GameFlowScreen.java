@@ -739,7 +739,7 @@ public final class GameFlowScreen extends StateMachine {
 			animKind = animRight;
 			optionLabels = new String[] { MainGame.getString((byte) 49), MainGame.getString((byte) 50) };
 			optionTargets = new byte[] { 32, 33 };
-			if (MainGame.news) {
+			if (MainGame.hasGameRoom) {
 				String[] labels = new String[optionLabels.length + 1];
 				System.arraycopy(optionLabels, 0, labels, 0, optionLabels.length);
 				labels[(labels.length - 1)] = MainGame.getString((byte) 70);
@@ -1867,7 +1867,7 @@ public final class GameFlowScreen extends StateMachine {
 						MainGame.rank = loader.getIntRegister(38);
 						MainGame.ranking = (String[]) loader.getObjectRegister(22);
 						MainGame.awards = (String[]) loader.getObjectRegister(23);
-						MainGame.news = loader.getIntRegister(37) != 0;
+						MainGame.hasGameRoom = loader.getIntRegister(37) != 0;
 						navigateTo((byte) 17);
 					}
 					break;
@@ -2340,8 +2340,8 @@ public final class GameFlowScreen extends StateMachine {
 		case 41:
 			if (keyPressed(704659472)) {
 				navigateTo((byte) 25);
-				MainGame.sessionId = selectedIndex + 1;
-				loader.setIntAndSend(39, MainGame.sessionId, -1);
+				MainGame.rating = selectedIndex + 1;
+				loader.setIntAndSend(39, MainGame.rating, -1);
 				actionResult = 0;
 				pendingState = loader.prepareRequest();
 			}

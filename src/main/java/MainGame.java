@@ -58,11 +58,11 @@ public final class MainGame extends GameThread
 	public static int rank = 0;
 	public static String[] awards = new String[0];
 	public static String levelCode;
-	public static int count = 0;
+	public static int enemyTotal = 0;
 
 	public static int points = 0;
-	public static int sessionId = 0;
-	public static boolean news = false;
+	public static int rating = 0;
+	public static boolean hasGameRoom = false;
 	public static String[] ranking = new String[0];
 	public static String[] leaderboardEntries = new String[0];
 	public static int leaderboardRank = 0;
