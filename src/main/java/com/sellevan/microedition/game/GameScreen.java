@@ -469,8 +469,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
 	Thread currentThread = Thread.currentThread();
 
-	// Time accumulated since the last throttled repaint.
 	int t0 = 0;
+	// Time accumulated since the last throttled repaint.
 	int freshTime = 0;
 	int oldTime = elapsedTime();
 
