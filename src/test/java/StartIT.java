@@ -42,7 +42,8 @@ public class StartIT
 	{
 		Phone phone = Phone.start().at(1).press(Phone.FIRE).at(22).press(Phone.FIRE).at(8).type("", Phone.LETTERS).at(27);
 		assertEquals("PLEASE ENTER A NAME.", phone.get("pendingText"));
-		phone.press(Phone.FIRE).at(8).type("ADA", Phone.LETTERS).at(9).press(Phone.LEFT, Phone.LEFT, Phone.UP);
+		phone.press(Phone.FIRE).at(8).type("ADA", Phone.LETTERS).at(9).press(Phone.BACK).at(22).press(Phone.FIRE).at(8)
+				.type("", Phone.LETTERS).at(9).press(Phone.LEFT, Phone.LEFT, Phone.UP);
 		assertEquals("up on the top row's last cell stays there", 8, phone.get("selectedIndex"));
 		phone.press(Phone.RIGHT, Phone.RIGHT).type("0612345", Phone.DIGITS).at(27);
 		assertEquals("YOUR ACCOUNT IS READY. NOW CHOOSE YOUR CAMPAIGN.", phone.get("pendingText"));
